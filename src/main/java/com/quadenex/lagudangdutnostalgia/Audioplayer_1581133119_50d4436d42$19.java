@@ -1,0 +1,20 @@
+package com.quadenex.lagudangdutnostalgia;
+
+import android.widget.Toast;
+
+final class Audioplayer_1581133119_50d4436d42$19 implements Runnable {
+
+	final Audioplayer_1581133119_50d4436d42 s;
+
+	Audioplayer_1581133119_50d4436d42$19(Audioplayer_1581133119_50d4436d42 s) {
+		this.s = s;
+	}
+
+	@Override
+	public final void run() {
+		// Removes dialog 3 and shows a long toast; no details fields are changed.
+		s.removeDialog(3);
+		Toast.makeText(s, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+				.show();
+	}
+}

@@ -1,0 +1,39 @@
+package com.quadenex.lagudangdutnostalgia;
+
+final class Audioplayer_1581133119_e1ee052f40$17 implements DetailsListener {
+
+	final Audioplayer_1581133119_e1ee052f40 outer;
+	final AudioItem item;
+	
+	Audioplayer_1581133119_e1ee052f40$17(
+			Audioplayer_1581133119_e1ee052f40 activity,
+			AudioItem item) {
+		outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDetailsLoaded(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown. When no details came back, the artist,
+		// album and year are blanked so values from an earlier track do not stay.
+		outer.removeDialog(3);
+		Audioplayer_1581133119_e1ee052f40.access$4500(outer);
+		outer.infoTitle = item.title;
+		if (info != null) {
+			outer.infoArtist = info.artist;
+			outer.infoAlbum = info.album;
+			outer.infoYear = info.year;
+		} else {
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
+		}
+		outer.infoComment = "";
+		outer.infoPath = item.path;
+		Audioplayer_1581133119_e1ee052f40.access$4300(outer);
+		outer.showingInfo = true;
+		Audioplayer_1581133119_e1ee052f40.access$4700(outer);
+		outer.showDialog(2);
+	}
+
+}

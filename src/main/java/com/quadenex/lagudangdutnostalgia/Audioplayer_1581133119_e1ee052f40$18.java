@@ -1,0 +1,32 @@
+package com.quadenex.lagudangdutnostalgia;
+
+final class Audioplayer_1581133119_e1ee052f40$18 implements Runnable {
+
+	final Audioplayer_1581133119_e1ee052f40 outer;
+	final AudioItem item;
+	
+	Audioplayer_1581133119_e1ee052f40$18(
+			Audioplayer_1581133119_e1ee052f40 activity,
+			AudioItem item) {
+		outer = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Used when no details are available. Only the title and path are filled in and the rest
+		// is blanked before dialog 2 is shown.
+		outer.removeDialog(3);
+		Audioplayer_1581133119_e1ee052f40.access$4500(outer);
+		Audioplayer_1581133119_e1ee052f40.access$4700(outer);
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoYear = "";
+		outer.infoComment = "";
+		outer.infoPath = item.path;
+		Audioplayer_1581133119_e1ee052f40.access$4300(outer);
+		outer.showingInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.quadenex.lagudangdutnostalgia;
+
+/**
+ * Callback for loading the track of one AudioItem.
+ */
+final class Audioplayer_1581133119_eb1552861c$16 implements TrackLoader.Callback {
+  final Audioplayer_1581133119_eb1552861c outer;
+  final AudioItem audioItem;
+
+  Audioplayer_1581133119_eb1552861c$16(Audioplayer_1581133119_eb1552861c audioplayer_1581133119_eb1552861c, AudioItem audioItem2) {
+    this.outer = audioplayer_1581133119_eb1552861c;
+    this.audioItem = audioItem2;
+  }
+
+  @Override
+  public final void onResult(TrackResult result) {
+    Audioplayer_1581133119_eb1552861c.access$2900(outer, audioItem, result);
+  }
+
+  @Override
+  public final void onError(String errorMessage, int errorCode) {
+    // Only error codes -3 and -1 record the message. All other codes are dropped without a trace.
+    if (errorCode == -3 || errorCode == -1) {
+      outer.lastErrorMessage = errorMessage;
+    }
+  }
+}

@@ -1,0 +1,32 @@
+package com.quadenex.lagudangdutnostalgia;
+
+/**
+ * Fallback that shows dialog 2 with only the title and location, leaving the other info fields
+ * empty.
+ */
+final class Audioplayer_1581133119_eb1552861c$18 implements Runnable {
+  final Audioplayer_1581133119_eb1552861c outer;
+  final AudioItem audioItem;
+
+  Audioplayer_1581133119_eb1552861c$18(Audioplayer_1581133119_eb1552861c audioplayer_1581133119_eb1552861c, AudioItem audioItem2) {
+    this.outer = audioplayer_1581133119_eb1552861c;
+    this.audioItem = audioItem2;
+  }
+
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+    Audioplayer_1581133119_eb1552861c.access$4500(outer);
+    // Unlike onTrackInfo, access$4700 runs here before the info fields are set.
+    Audioplayer_1581133119_eb1552861c.access$4700(outer);
+    outer.infoTitle = audioItem.title;
+    outer.infoAlbum = "";
+    outer.infoArtist = "";
+    outer.infoDetails = "";
+    outer.infoComment = "";
+    outer.infoLocation = audioItem.location;
+    Audioplayer_1581133119_eb1552861c.access$4300(outer);
+    outer.trackInfoShown = true;
+    outer.showDialog(2);
+  }
+}
