@@ -56,11 +56,11 @@ public class Audioplayer_1581133119_227a0b0add_PlaylistManager extends IntentSer
 		// While saving, the file is not marked cancelled, so a write in progress is left to
 		// finish.
 		if (status != LoadStatus.SAVING) {			
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;	
 			}
 		}
-		if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -216,7 +216,7 @@ public class Audioplayer_1581133119_227a0b0add_PlaylistManager extends IntentSer
 				if (loadPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(loadPlaylist.id, loadPlaylist.name);
+						expander = new Playlist.PlaylistExpander(loadPlaylist.id, loadPlaylist.title);
 						if (expander != null) {
 							String[] files = null;
 							String[] titles = null;
@@ -230,11 +230,11 @@ public class Audioplayer_1581133119_227a0b0add_PlaylistManager extends IntentSer
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander playlistExpander = expander;
-							playlistExpander.description = loadPlaylist.description;
-							playlistExpander.author = loadPlaylist.author;
-							playlistExpander.category = loadPlaylist.category;
-							playlistExpander.imageUri = loadPlaylist.imageUri;
-							expandedPlaylist = playlistExpander.addItems(files, titles, descriptions, trackTypes).build();
+							playlistExpander.album = loadPlaylist.album;
+							playlistExpander.artist = loadPlaylist.artist;
+							playlistExpander.genre = loadPlaylist.genre;
+							playlistExpander.imageUrl = loadPlaylist.imageUrl;
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -289,11 +289,11 @@ public class Audioplayer_1581133119_227a0b0add_PlaylistManager extends IntentSer
 				// Time is taken before reading, so the read's own duration does not count toward
 				// the file's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					boolean obsoleteFile = false;
 					long playlistFileAge_ms = currentTimeMillis - 
-							playlistFile.savedTimeMillis;
+							playlistFile.timestamp;
 					// A max age of zero or less turns the check off. A negative age, with the
 					// saved time in the future, counts as stale. Example: max 86400000 and saved
 					// 90000000 ms ago gives STALE and a null result.
@@ -335,7 +335,7 @@ public class Audioplayer_1581133119_227a0b0add_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(LoadStatus.SAVED);
 			broadcastSaved(filename);
 			return;
@@ -413,6 +413,21 @@ public class Audioplayer_1581133119_227a0b0add_PlaylistManager extends IntentSer
 				filename);
 		intent.putExtra(Audioplayer_1581133119_227a0b0add_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
 				0L);
+		return intent;
+	}
+	/**
+	 * Expands the current playlist from the four string arrays and saves it as filename.
+	 */
+	static Intent createExpandIntent(Context c, String filename, int filesResId, int titlesResId,
+			int descriptionsResId, int trackTypesResId) {
+		Intent intent = new Intent(ACTION_EXPAND, null, c,
+				Audioplayer_1581133119_227a0b0add_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
 		return intent;
 	}
 	private void broadcastSaved(String filename) {

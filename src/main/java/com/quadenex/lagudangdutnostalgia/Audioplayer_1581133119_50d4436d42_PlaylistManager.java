@@ -56,7 +56,7 @@ public class Audioplayer_1581133119_50d4436d42_PlaylistManager extends IntentSer
      * These three are volatile because the worker thread writes them and onStartCommand and
      * onDestroy read them on the main thread.
      */
-    private volatile Playlist.PlaylistLoader   playlistLoader;
+    private volatile Playlist.PlaylistFile   playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean          cancelRequested;
     
@@ -102,15 +102,15 @@ public class Audioplayer_1581133119_50d4436d42_PlaylistManager extends IntentSer
          */
         if (status != SAVING
             && playlistLoader != null 
-            && (playlistLoader.isRunning() || playlistLoader.isWaiting()))
+            && (playlistLoader.isRunning() || playlistLoader.isPending()))
         {
-            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         
         /*
          * cancel a running expansion
          */
-        if (playlistExpander != null  && (playlistExpander.isRunning() || playlistExpander.isWaiting()))
+        if (playlistExpander != null  && (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
             playlistExpander.cancel();
         }
@@ -133,7 +133,7 @@ public class Audioplayer_1581133119_50d4436d42_PlaylistManager extends IntentSer
             {
                 // handled here rather than on the worker thread
                 cancelRequested = true;
-                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;  // $codepro.audit.disable constantCondition
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;  // $codepro.audit.disable constantCondition
                 if (playlistExpander != null) 
                     playlistExpander.cancel();
                 // stopSelf ends the service even while intents are still queued.
@@ -249,7 +249,7 @@ public class Audioplayer_1581133119_50d4436d42_PlaylistManager extends IntentSer
                     
                     if (resources != null)
                     {
-                        playlistExpander        = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        playlistExpander        = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (playlistExpander != null)
                         {
                             String files[] = resources.getStringArray(filesResID);
@@ -257,20 +257,20 @@ public class Audioplayer_1581133119_50d4436d42_PlaylistManager extends IntentSer
                             String descriptions[] = resources.getStringArray(descriptionsResID);
                             String trackTypes[] = resources.getStringArray(trackTypesResID);
                             
-                            // The expander copies artist, album, album artist and the compilation
+                            // The expander copies artist, album, genre and the image URL
                             // flag from the loaded playlist.
                             final String defaultArtist = loadedPlaylist.artist;
                             final String defaultAlbum = loadedPlaylist.album;
-                            final String defaultAlbumArtist = loadedPlaylist.albumArtist;
-                            final boolean defaultIsCompilation = loadedPlaylist.compilation;
+                            final String defaultAlbumArtist = loadedPlaylist.genre;
+                            final String defaultIsCompilation = loadedPlaylist.imageUrl;
                             
                             playlistExpander.artist = defaultArtist;
                             playlistExpander.album = defaultAlbum;
-                            playlistExpander.albumArtist = defaultAlbumArtist;
-                            playlistExpander.compilation = defaultIsCompilation;
+                            playlistExpander.genre = defaultAlbumArtist;
+                            playlistExpander.imageUrl = defaultIsCompilation;
                             
                              expandedPlaylist   = playlistExpander
-                                                     .expand(files, titles, descriptions, trackTypes)
+                                                     .addTracks(files, titles, descriptions, trackTypes)
                                                      .build();
                         } // end non-null playlist expander
                     } // end non-null resources
@@ -351,7 +351,7 @@ public class Audioplayer_1581133119_50d4436d42_PlaylistManager extends IntentSer
         Playlist playlist = null;
         
         // The loader is kept in the field so onStartCommand and onDestroy can cancel it mid-load.
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader == null) return null;
         
         // The FileNotFoundException handler has to come before the IOException one, its
@@ -381,7 +381,7 @@ public class Audioplayer_1581133119_50d4436d42_PlaylistManager extends IntentSer
             }
             else
             {   
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.toPlaylist(this);
 
                 setStatus(FRESH);
                 
@@ -414,7 +414,7 @@ public class Audioplayer_1581133119_50d4436d42_PlaylistManager extends IntentSer
             setStatus(SAVING);
             
             // This replaces the loader field, which is why onDestroy leaves it alone while SAVING.
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader == null) return;
             
             try
@@ -516,6 +516,25 @@ public class Audioplayer_1581133119_50d4436d42_PlaylistManager extends IntentSer
         
         intent.putExtra(EXTRA_FILENAME,          filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        
+        return intent;
+    }
+    
+    
+	/**
+	 * Expands the current playlist from the four string arrays and saves it as filename.
+	 */
+	static Intent createExpandIntent(final Context context, final String filename, final int filesResID,
+	                                 final int titlesResID, final int descriptionsResID, final int trackTypesResID)
+    {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1581133119_50d4436d42_PlaylistManager.class);
+        
+        intent.putExtra(EXTRA_FILENAME,             filename);
+        intent.putExtra(EXTRA_FILES_RES_ID,         filesResID);
+        intent.putExtra(EXTRA_TITLES_RES_ID,        titlesResID);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID,  descriptionsResID);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID,   trackTypesResID);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
         
         return intent;
     }

@@ -24,7 +24,7 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
   private volatile Playlist.PlaylistExpander playlistExpander;
 
   private LocalBroadcastManager broadcastManager;
-  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private volatile LoadStatus status = LoadStatus.UNKNOWN;
   private volatile boolean cancelled;
   
   /**
@@ -93,12 +93,12 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
   @Override
   public void onDestroy() {
     
-    if (status != PlaylistStatus.SAVING &&  // Avoid blowing away the object that's saving itself!
+    if (status != LoadStatus.SAVING &&  // Avoid blowing away the object that's saving itself!
         playlistStorage != null && 
-        (playlistStorage.isLoading() || playlistStorage.isSaving())) 
+        (playlistStorage.isPending() || playlistStorage.isRunning())) 
       playlistStorage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
     
-    if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) 
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) 
       playlistExpander.cancel();
     
     super.onDestroy();
@@ -149,7 +149,7 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
     if (intent != null) {
       final String action = intent.getAction();
       if (ACTION_LOAD.equals(action)) {
-        setStatus(PlaylistStatus.LOADING);
+        setStatus(LoadStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // The default is 24 * 3600000 = 86,400,000 ms, which is one day. A value of zero or less
         // turns the age check off.
@@ -159,7 +159,7 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
 
         // Check filename
         if (filename == null || "".equals(filename)) { // fail
-          setStatus(PlaylistStatus.ERROR_LOADING);
+          setStatus(LoadStatus.ERROR_LOADING);
           broadcastError(filename, null);
         }
         else {
@@ -170,7 +170,7 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
           if (cancelled || 
               (playlistStorage != null && playlistStorage.isCancelled()) ||
               (playlistExpander != null && playlistExpander.isCancelled())) {
-            setStatus(PlaylistStatus.CANCELLED_LOADING);
+            setStatus(LoadStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
             return;
           }
@@ -186,7 +186,7 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
         }
       }
       else if (ACTION_EXPAND.equals(action)) {
-        setStatus(PlaylistStatus.EXPANDING);
+        setStatus(LoadStatus.EXPANDING);
         
         // The stub is read once. A later change to currentPlaylist does not affect this expansion.
         final Playlist stub = currentPlaylist;
@@ -211,7 +211,7 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
         }
         else {
           // Nothing to expand
-          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          setStatus(LoadStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
@@ -219,7 +219,7 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
         Playlist playlist = null;
         if (cancelled) {
           playlist = null;
-          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+          setStatus(LoadStatus.CANCELLED_EXPANDING);
           broadcastError(null, stub.id);
         }
         else {
@@ -230,17 +230,17 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
         // This is tested before the null check so that a cancelled expansion is reported as
         // CANCELLED_EXPANDING, not ERROR_EXPANDING.
         if (playlistExpander != null && playlistExpander.isCancelled()) {
-          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+          setStatus(LoadStatus.CANCELLED_EXPANDING);
           broadcastError(null, stubId);
           return;
         }
         // Didn't expand?
         if (playlist == null) {
-          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          setStatus(LoadStatus.ERROR_EXPANDING);
           broadcastError(null, stubId);
         }
         else {
-          setStatus(PlaylistStatus.EXPANDED);
+          setStatus(LoadStatus.EXPANDED);
           AudioService.onPlaylistExpanded(stub);  // Tell the audio service that the stub has now been expanded
           broadcastExpanded(playlist);
           // Listeners get the expanded playlist before it is written. The save outcome follows as
@@ -251,7 +251,7 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
         }
       }
       else if (ACTION_SAVE.equals(action)) {
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(LoadStatus.SAVING);
         
         // A null currentPlaylist or a missing or empty filename ends as ERROR_SAVING.
         savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -271,26 +271,26 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
         long now = System.currentTimeMillis();
         playlistStorage.load(this, filename);
         // A cancelled or failed load returns null and leaves the status at LOADING.
-        if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+        if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
           long ageMilliseconds = now - playlistStorage.timestamp;
           // The playlist is too old, or its timestamp lies in the future
           if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
-            setStatus(PlaylistStatus.STALE);
+            setStatus(LoadStatus.STALE);
           }
           else {
             // Try to read.
-            result = playlistStorage.readPlaylist(this);
-            setStatus(PlaylistStatus.FRESH);
+            result = playlistStorage.toPlaylist(this);
+            setStatus(LoadStatus.FRESH);
             AudioService.onPlaylistLoaded(result);  // Tell the audio service that a new playlist has been loaded
           }
         }
       }
       catch (FileNotFoundException e) {
-        setStatus(PlaylistStatus.NOT_FOUND);
+        setStatus(LoadStatus.NOT_FOUND);
       }
       catch (IOException e) {
         e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
+        setStatus(LoadStatus.ERROR_LOADING);
       }
     }
     return result;
@@ -298,23 +298,23 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
   
   private void savePlaylist(Playlist playlist, String filename) {
     if (playlist == null || filename == null || "".equals(filename)) {
-      setStatus(PlaylistStatus.ERROR_SAVING);
+      setStatus(LoadStatus.ERROR_SAVING);
       broadcastError(filename, null);
     }
     else {
-      setStatus(PlaylistStatus.SAVING);
+      setStatus(LoadStatus.SAVING);
       // This replaces the storage object from any earlier load. onDestroy leaves it alone while
       // the status is SAVING.
       playlistStorage = new Playlist.PlaylistFile(playlist);
       if (playlistStorage != null) {
         try {
           playlistStorage.save(this, filename);
-          setStatus(PlaylistStatus.SAVED);
+          setStatus(LoadStatus.SAVED);
           broadcastPlaylistSaved(filename);
         }
         catch (IOException e) {
           e.printStackTrace();
-          setStatus(PlaylistStatus.ERROR_SAVING);
+          setStatus(LoadStatus.ERROR_SAVING);
           broadcastError(filename, null);
         }
       }
@@ -339,19 +339,19 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
         String[] titles = res.getStringArray(titlesResId);
         String[] descriptions = res.getStringArray(descriptionsResId);
         String[] trackTypeNames = res.getStringArray(trackTypesResId);
-        playlistExpander.author = 
-            stub.author;
+        playlistExpander.artist = 
+            stub.artist;
         playlistExpander.imageUrl = 
             stub.imageUrl;
-        playlistExpander.description = 
-            stub.description;
-        playlistExpander.homepageUrl = 
-            stub.homepageUrl;
+        playlistExpander.album = 
+            stub.album;
+        playlistExpander.genre = 
+            stub.genre;
         
         // The stub's id and title go in through the constructor. Its other metadata is copied just
         // above.
-        result = playlistExpander.withTracks(fileUrls, titles, descriptions, 
-            trackTypeNames).expand();
+        result = playlistExpander.addTracks(fileUrls, titles, descriptions, 
+            trackTypeNames).build();
       }
     }
     return result;
@@ -362,12 +362,12 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
    * this.status into EXTRA_STATUS. commit writes synchronously, so readStatus sees the new value
    * as soon as this returns.
    */
-  private void setStatus(PlaylistStatus status) {
+  private void setStatus(LoadStatus status) {
     this.status = status;
     persistStatus("STATUS", status);
   }
   
-  private void persistStatus(String fieldname, PlaylistStatus status) {
+  private void persistStatus(String fieldname, LoadStatus status) {
     SharedPreferences pref = 
         getSharedPreferences("com.quadenex.lagudangdutnostalgia.Audioplayer_1581133119_aeece39ea5.PlaylistManager", 
                              Context.MODE_PRIVATE);
@@ -383,34 +383,34 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
   /**
    * Gives UNKNOWN until some status has been stored.
    */
-  static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+  static LoadStatus readStatus(ContextWrapper contextWrapper) {
+    LoadStatus result = LoadStatus.UNKNOWN;
     String fieldname = "STATUS";
     SharedPreferences pref = contextWrapper.getSharedPreferences(
         "com.quadenex.lagudangdutnostalgia.Audioplayer_1581133119_aeece39ea5.PlaylistManager",
         Context.MODE_PRIVATE);
     if (pref != null && pref.contains(fieldname)) {
       final String value = pref.getString(fieldname, 
-          PlaylistStatus.UNKNOWN.name());
-      result = PlaylistStatus.valueOf(value);
+          LoadStatus.UNKNOWN.name());
+      result = LoadStatus.valueOf(value);
     }
     return result;
   }
   
   static boolean isExpanding(ContextWrapper contextWrapper) {
-    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == LoadStatus.EXPANDING;
   }
   
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    final PlaylistStatus value = readStatus(contextWrapper);
-    return value == PlaylistStatus.LOADING || 
-        value == PlaylistStatus.EXPANDING;
+    final LoadStatus value = readStatus(contextWrapper);
+    return value == LoadStatus.LOADING || 
+        value == LoadStatus.EXPANDING;
   }
   
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    final PlaylistStatus value = readStatus(contextWrapper);
-    return value == PlaylistStatus.SAVING || 
-        value == PlaylistStatus.EXPANDING;
+    final LoadStatus value = readStatus(contextWrapper);
+    return value == LoadStatus.SAVING || 
+        value == LoadStatus.EXPANDING;
   }
 
   /**

@@ -61,8 +61,8 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Expander expander;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistFile fileStore; 
     
@@ -94,13 +94,13 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// A read or write in progress is marked cancelled only when the status is not SAVING.
-		if (status!=PlaylistStatus.SAVING) {
-            if (fileStore!=null && (fileStore.isReading() || fileStore.isWriting())) {
+		if (status!=LoadStatus.SAVING) {
+            if (fileStore!=null && (fileStore.isPending() || fileStore.isRunning())) {
                 fileStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 		
-		if (expander!=null && (expander.isAddingTracks() || expander.isBuilding())) {
+		if (expander!=null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
 		}
 		
@@ -141,14 +141,14 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// The default is one day when the extra is absent. createLoadIntent passes 0,
 				// which accepts a file of any age.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				
 				if (fileName==null || "".equals(fileName)) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				} else {
 					final Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -157,7 +157,7 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 					// cancel arrived is dropped. A cancelled expander left by an earlier expand
 					// also counts.
 					if (cancelled || (fileStore!=null && fileStore.isCancelled()) || (expander!=null && expander.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 						
 					} else if (playlist!=null) {
@@ -168,7 +168,7 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadStatus.EXPANDING);
 				final Playlist toExpand = currentPlaylist;
 				Playlist expanded = null;
 				
@@ -183,14 +183,14 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 					final boolean saveAfter = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
 					
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
 						
 					} else if (toExpand!=null) {
 						final Resources res = this.getResources();
 						
 						if (res!=null) { 
-                            this.expander = new Playlist.Expander(toExpand.id, toExpand.name);
+                            this.expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 							
 							if (expander!=null) {
 								// getStringArray throws Resources.NotFoundException for an id of 0
@@ -211,11 +211,11 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 					}
 
 					if (expander!=null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null,toExpand.id);
 						
 					} else if (expanded!=null) {
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(LoadStatus.EXPANDED);
 						// AudioService gets the playlist before expansion. currentPlaylist is
 						// replaced by the expanded one only in broadcastExpended.
 						AudioService.onPlaylistExpanded(toExpand);
@@ -230,16 +230,16 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 							savePlaylist(expanded, fileName);
 						}
 					} else {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null,toExpand.id);
 					}
 
                 } else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadStatus.SAVING);
 				// This saves whatever currentPlaylist holds now. A null playlist or an empty name
 				// ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -265,22 +265,22 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 				// The time is taken before the read, so time spent reading does not add to the
 				// age.
 				final long now = System.currentTimeMillis();
-				fileStore.read(this,fileName);
+				fileStore.load(this,fileName);
 				
-				if (fileStore.isCancelled() || fileStore.isFailed()) {
+				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 				} else {
 					// Example: a file saved 25 hours ago with the default limit of 86,400,000 ms
 					// gives an age of 90,000,000, which is STALE. A negative age, meaning a save
 					// time later than now, is stale too.
-					final long age = now - fileStore.savedAt;
+					final long age = now - fileStore.timestamp;
 					
 					// a max age of zero or less accepts a playlist of any age
 					if (maxAge>0 && (age<0 || age>maxAge)) {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(LoadStatus.STALE);
 						
 					} else {
 						playlist = fileStore.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(LoadStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist); 
 					}
@@ -288,10 +288,10 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so it has to be caught before the
 				// general case.
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -302,18 +302,18 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 		boolean saved = false; 
 		
 		if (playlist!=null && fileName!=null && !"".equals(fileName)) {  
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			// fileStore is replaced so that a cancel or onDestroy sees this write.
 			fileStore = new Playlist.PlaylistFile(playlist);
 			
 			if (fileStore!=null) {
 				try {
-					fileStore.write(this,fileName);
+					fileStore.save(this,fileName);
 					// saved becomes true only if write returns without throwing. Any IOException
 					// falls through to ERROR_SAVING below.
 					saved = true;
 					
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(LoadStatus.SAVED);
 					broadcastSaved(fileName);
 					
 				} catch (IOException e) {
@@ -323,12 +323,12 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 		}
 		
 		if (!saved) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		}
 	}
 	
-	private void setStatus(PlaylistStatus newStatus) {
+	private void setStatus(LoadStatus newStatus) {
 		status = newStatus;
 		// Every change is written at once with commit, which is synchronous, so getStatus reads it
 		// straight away.
@@ -336,7 +336,7 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 	}
 	
 	
-	private void persistStatus(String key, PlaylistStatus status) {
+	private void persistStatus(String key, LoadStatus status) {
 		final SharedPreferences prefs = this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs!=null) {
@@ -351,16 +351,16 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns UNKNOWN until a status has been stored. valueOf throws if the stored name is not a
-	 * PlaylistStatus constant.
+	 * LoadStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static LoadStatus getStatus(ContextWrapper context) {
+		LoadStatus status = LoadStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs!=null) {
 			if (prefs.contains(STATUS_PREFS_KEY)) {
-				String statusName = prefs.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(statusName);
+				String statusName = prefs.getString(STATUS_PREFS_KEY, LoadStatus.UNKNOWN.name());
+				status = LoadStatus.valueOf(statusName);
 			}
 		}
 		
@@ -371,18 +371,18 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 	 * This reads the stored value, which outlives the service and keeps the last step recorded.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus  status = getStatus(context);		
-		return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
+		LoadStatus  status = getStatus(context);		
+		return status==LoadStatus.LOADING || status==LoadStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus  status = getStatus(context);		
-		return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
+		LoadStatus  status = getStatus(context);		
+		return status==LoadStatus.SAVING || status==LoadStatus.EXPANDING;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus  status = getStatus(context);		
-		return status==PlaylistStatus.EXPANDING;		
+		LoadStatus  status = getStatus(context);		
+		return status==LoadStatus.EXPANDING;		
 	}
 	
 	static Intent createLoadIntent(Context context, String fileName) {
@@ -390,6 +390,21 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME,  fileName);
 		// A max age of 0 turns off the staleness check.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS,0L);
+	    return intent;
+	}
+	
+	/**
+	 * Expands the current playlist from the four string arrays and saves it as fileName.
+	 */
+	static Intent createExpandIntent(Context context, String fileName, int filesResId, int titlesResId,
+			int descResId, int trackTypesResId) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1581133119_e1ee052f40_PlaylistManager.class );
+		intent.putExtra(EXTRA_FILENAME,  fileName);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
 	    return intent;
 	}
 	
@@ -401,7 +416,7 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 	    
 	    intent.putExtra(EXTRA_FILENAME, fileName);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String fileName, String playlistId) {
@@ -420,7 +435,7 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastLoaded(Playlist playlist, String fileName) {
@@ -436,7 +451,7 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 		    intent.putExtra(EXTRA_FILENAME, fileName);
 		    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -448,7 +463,7 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 	    intent.putExtra(EXTRA_STATUS, status.name());
 	    intent.putExtra(EXTRA_FILENAME, fileName);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
     
    private void broadcastExpended(Playlist playlist) {
@@ -461,7 +476,7 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
             
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 

@@ -54,7 +54,7 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
      */
     private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile boolean cancelled;
 
     /**
@@ -85,12 +85,12 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While the status is SAVING the file's state is left alone, so an in-progress save is not
         // marked cancelled. The expander is still cancelled below.
-        if(this.status != PlaylistStatus.SAVING && this.playlistFile != null) {
-            if(this.playlistFile.isLoading() || this.playlistFile.isSaving()) {
+        if(this.status != LoadStatus.SAVING && this.playlistFile != null) {
+            if(this.playlistFile.isPending() || this.playlistFile.isRunning()) {
                 this.playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
-        if(this.playlistExpander != null && (this.playlistExpander.isLoading() || this.playlistExpander.isExpanding())) {
+        if(this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -122,7 +122,7 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
         if(intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                this.setStatus(PlaylistStatus.LOADING);
+                this.setStatus(LoadStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // default maximum age is one day
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
@@ -130,17 +130,17 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
                 // empty filename fails at once, and broadcastError then leaves the filename extra
                 // out.
                 if(filename == null || "".equals(filename)) {
-                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    this.setStatus(LoadStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
                 } else {
                     Playlist loadedPlaylist = this.loadPlaylist(filename, maxAge);
-                    // Any cancel signal wins over a loaded result. A file that reports done counts
-                    // as cancelled here, which matches loadPlaylist, since that only converts
-                    // files that are not done.
+                    // Any cancel signal wins over a loaded result. A cancelled file counts here,
+                    // which matches loadPlaylist, since that only converts files that are not
+                    // cancelled.
                     if(this.cancelled ||
-                        (this.playlistFile != null && this.playlistFile.isDone()) ||
+                        (this.playlistFile != null && this.playlistFile.isCancelled()) ||
                         (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
-                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        this.setStatus(LoadStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                     } else if(loadedPlaylist == null) {
                         // Carries the status set by loadPlaylist (STALE, NOT_FOUND or
@@ -156,14 +156,14 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                this.setStatus(PlaylistStatus.EXPANDING);
+                this.setStatus(LoadStatus.EXPANDING);
                 // Expansion starts from the shared current playlist. If none is set, the request
                 // ends in ERROR_EXPANDING with no ids.
                 Playlist partialPlaylist = getCurrentPlaylist();
                 if(partialPlaylist != null) {
                     // The id is captured before expanding so every broadcast below names the
                     // partial playlist.
-                    String playlistId = partialPlaylist.playlistId;
+                    String playlistId = partialPlaylist.id;
                     int filesResource = intent.getIntExtra(EXTRA_FILES, 0);
                     int titlesResource = intent.getIntExtra(EXTRA_TITLES, 0);
                     int descriptionsResource = intent.getIntExtra(EXTRA_DESCRIPTIONS, 0);
@@ -176,12 +176,12 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
                     Playlist expandedPlaylist = null;
                     // A cancel that arrived before this job started skips the expansion entirely.
                     if(this.cancelled) {
-                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, partialPlaylist.playlistId);
+                        this.setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, partialPlaylist.id);
                     } else {
                         Resources resources = this.getResources();
                         if (partialPlaylist != null && resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(partialPlaylist.playlistId, partialPlaylist.fileName);
+                            this.playlistExpander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResource);
                                 String[] titles = resources.getStringArray(titlesResource);
@@ -190,23 +190,23 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
 
                                 this.playlistExpander.title = partialPlaylist.title;
                                 this.playlistExpander.artist = partialPlaylist.artist;
-                                this.playlistExpander.description = partialPlaylist.description;
+                                this.playlistExpander.album = partialPlaylist.album;
                                 this.playlistExpander.imageUrl = partialPlaylist.imageUrl;
                                 expandedPlaylist = playlistExpander
-                                    .populate(files, titles, descriptions, trackTypes).build();
+                                    .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // The expander may have been cancelled from the main thread during
                     // populate/build, so this is checked before the result is used.
                     if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
-                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else if(expandedPlaylist == null){
-                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        this.setStatus(LoadStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else {
-                        this.setStatus(PlaylistStatus.EXPANDED);
+                        this.setStatus(LoadStatus.EXPANDED);
                         // AudioService receives the partial playlist. broadcastExpanded then makes
                         // the expanded one current, and the save happens only after that
                         // broadcast.
@@ -217,11 +217,11 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
                         }
                     }
                 } else {
-                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.setStatus(LoadStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                this.setStatus(PlaylistStatus.SAVING);
+                this.setStatus(LoadStatus.SAVING);
                 // Saves whatever playlist is current. A null playlist or an empty filename ends in
                 // ERROR_SAVING.
                 Playlist playlist = getCurrentPlaylist();
@@ -235,7 +235,7 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null unless the file loaded, was not done or failed, and is fresh. The status
+     * Returns null unless the file loaded, was not cancelled or failed, and is fresh. The status
      * records which case happened.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -247,25 +247,25 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
                 // stamped 90000000 ms earlier is STALE.
                 long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
-                if (!this.playlistFile.isDone() && !this.playlistFile.hasFailed()) {
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     long age = now - this.playlistFile.timestamp;
                     // maxAge <= 0, as createLoadIntent sends, turns off the age check. A timestamp
                     // in the future gives a negative age, which counts as STALE.
                     if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = playlistFile.toPlaylist(this);
-                        this.setStatus(PlaylistStatus.FRESH);
+                        this.setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        this.setStatus(PlaylistStatus.STALE);
+                        this.setStatus(LoadStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException f) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
                 // first to report NOT_FOUND.
-                this.setStatus(PlaylistStatus.NOT_FOUND);
+                this.setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.setStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -277,21 +277,21 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if(playlist != null && filename != null && !"".equals(filename)) {
-            this.setStatus(PlaylistStatus.SAVING);
+            this.setStatus(LoadStatus.SAVING);
             this.playlistFile = new Playlist.PlaylistFile(playlist);
             if(this.playlistFile == null) {
                 return;
             }
             try {
                 playlistFile.save(this, filename);
-                this.setStatus(PlaylistStatus.SAVED);
+                this.setStatus(LoadStatus.SAVED);
                 this.broadcastSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        this.setStatus(PlaylistStatus.ERROR_SAVING);
+        this.setStatus(LoadStatus.ERROR_SAVING);
         this.broadcastError(filename, null);
     }
 
@@ -299,12 +299,12 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
      * The status is kept both in memory for the broadcasts and in preferences so other components
      * can read it through getStatus.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
         this.saveStatus(STATUS, status);
     }
 
-    private void saveStatus(String key, PlaylistStatus value) {
+    private void saveStatus(String key, LoadStatus value) {
         SharedPreferences preferences = this.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -317,29 +317,29 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
         }
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static LoadStatus getStatus(ContextWrapper context) {
+        LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if(preferences != null && preferences.contains(STATUS)) {
-            // valueOf throws if the stored name is not a PlaylistStatus constant, for example
+            // valueOf throws if the stored name is not a LoadStatus constant, for example
             // after a constant is renamed.
-            status = PlaylistStatus.valueOf(preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = LoadStatus.valueOf(preferences.getString(STATUS, LoadStatus.UNKNOWN.name()));
         }
         return status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        LoadStatus status = getStatus(context);
+        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        LoadStatus status = getStatus(context);
+        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
     }
 
     /**
@@ -352,6 +352,21 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
         return intent;
     }
 
+    /**
+     * Expands the current playlist from the four string arrays and saves it as filename.
+     */
+    static Intent createExpandIntent(Context context, String filename, int filesResource, int titlesResource,
+                                     int descriptionsResource, int trackTypesResource) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1581133119_e3cb93355e_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES, filesResource);
+        intent.putExtra(EXTRA_TITLES, titlesResource);
+        intent.putExtra(EXTRA_DESCRIPTIONS, descriptionsResource);
+        intent.putExtra(EXTRA_TRACK_TYPES, trackTypesResource);
+        intent.putExtra(EXTRA_SAVE, true);
+        return intent;
+    }
+
     private void broadcastExpanded(Playlist playlist) {
         if(playlist != null) {
             Intent i = new Intent();
@@ -360,7 +375,7 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
             // The playlist is made current before sending because the intent carries only the id,
             // and receivers must look the playlist up.
             setCurrentPlaylist(playlist);
-            i.putExtra(EXTRA_PLAYLIST, playlist.playlistId);
+            i.putExtra(EXTRA_PLAYLIST, playlist.id);
             this.broadcastManager.sendBroadcast(i);
         }
     }
@@ -380,7 +395,7 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
             i.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             i.putExtra(EXTRA_FILENAME, filename);
-            i.putExtra(EXTRA_PLAYLIST, playlist.playlistId);
+            i.putExtra(EXTRA_PLAYLIST, playlist.id);
             this.broadcastManager.sendBroadcast(i);
         }
     }

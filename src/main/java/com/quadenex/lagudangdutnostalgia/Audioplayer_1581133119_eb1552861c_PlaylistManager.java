@@ -29,7 +29,7 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 	 */
 	private static Playlist sCurrentPlaylist = null;
 	
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
@@ -37,7 +37,7 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 	 */
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	
-	private android.support.v4.content.c mBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager mBroadcastManager;
 	
 	/**
 	 * Nothing here resets it, so after one CANCEL every later LOAD on this instance reports
@@ -69,7 +69,7 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 	public void onCreate() {
 	
 		super.onCreate();
-		mBroadcastManager = android.support.v4.content.c.a(this);
+		mBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		
 	}
 
@@ -80,15 +80,15 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 		// A save in progress is left running so the file is still written.
 		if (status != LoadStatus.SAVING) {
 			
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				
 			}
 			
 		}
 		
-		if (expander != null && (expander.isWorking() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 
 			expander.cancel();
 			
@@ -114,7 +114,7 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 				
 				if (loader != null) {
 				
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 					
 				}
 				
@@ -163,14 +163,14 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 				}
 				else {	
 					
-					// A finished loader means the load was stopped, because loadPlaylist reads
-					// only when the loader is not finished. A cancelled expander left from an
+					// A cancelled loader means the load was stopped, because loadPlaylist reads
+					// only when the loader is not cancelled. A cancelled expander left from an
 					// earlier EXPAND also makes this load report as cancelled.
 					loadedPlaylist = loadPlaylist(filename, maxLoadAgeMillis);
 					
 					// If process has been cancelled, broadcast a cancelled loading event; 
 					// otherwise broadcast whether the playlist was loaded
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						
 						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -188,7 +188,7 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 						// ERROR_LOADING, or still LOADING when the loader reported failure.
 						pickerIntent.putExtra(sExtraPrefix + "extra.STATUS", status.name());
 						pickerIntent.putExtra(sExtraPrefix + "extra.FILENAME", filename);
-						mBroadcastManager.a(pickerIntent);
+						mBroadcastManager.sendBroadcast(pickerIntent);
 						
 					}
 					else {
@@ -203,7 +203,7 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 						sCurrentPlaylist = loadedPlaylist;
 						pickerIntent.putExtra(sExtraPrefix + "extra.FILENAME", filename);
 						pickerIntent.putExtra(sExtraPrefix + "extra.PLAYLIST_ID", loadedPlaylist.id);
-						mBroadcastManager.a(pickerIntent);
+						mBroadcastManager.sendBroadcast(pickerIntent);
 						
 					}
 
@@ -257,7 +257,7 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 						if (r != null) {
 							
 							// Create a playlist expander
-							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 							
 							if (expander != null) {
 
@@ -269,13 +269,13 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 								
 								// Populate playlist expander's input
 								final Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.files = inputPlaylist.files;
-								currentExpander.descriptions = inputPlaylist.descriptions;
-								currentExpander.titles = inputPlaylist.titles;
-								currentExpander.trackTypes = inputPlaylist.trackTypes;
+								currentExpander.artist = inputPlaylist.artist;
+								currentExpander.genre = inputPlaylist.genre;
+								currentExpander.album = inputPlaylist.album;
+								currentExpander.imageUrl = inputPlaylist.imageUrl;
 
 								// Run playlist expander and get output
-								expandedPlaylist = currentExpander.expand(fileListArray, titleListArray, descListArray, trackTypeListArray).build();
+								expandedPlaylist = currentExpander.addTracks(fileListArray, titleListArray, descListArray, trackTypeListArray).build();
 								
 							}
 							
@@ -318,7 +318,7 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 							// playlist.
 							sCurrentPlaylist = expandedPlaylist;
 							pickerIntent.putExtra(sExtraPrefix + "extra.PLAYLIST_ID", expandedPlaylist.id);
-							mBroadcastManager.a(pickerIntent);
+							mBroadcastManager.sendBroadcast(pickerIntent);
 							
 						}
 						
@@ -368,7 +368,7 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 		Playlist loadedPlaylist = null;
 		
 		// Create loader object
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		
 		if (loader != null) {
 
@@ -381,16 +381,16 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 
 				// Only go on if loading was neither stopped nor failed
-				if (!loader.isFinished() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// Check if the playlist is stale
 					loadedPlaylist = null;
 
 					// No need to bypass the expiry check: calling this method 
 					// with maxLoadAgeMillis = 0 will cause it to do so
-					final long milliSecsSinceLoaded = startTimeMillis - loader.loadedAt;
+					final long milliSecsSinceLoaded = startTimeMillis - loader.timestamp;
 					
-					// A negative age, meaning loadedAt is later than the start time, counts as
+					// A negative age, meaning timestamp is later than the start time, counts as
 					// stale. Example: with a limit of 86400000, a save from 90000000 ms ago gives
 					// STALE.
 					if (maxLoadAgeMillis > 0 && (milliSecsSinceLoaded < 0 || milliSecsSinceLoaded > maxLoadAgeMillis)) {
@@ -402,7 +402,7 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 					else {
 					// If not, read the playlist and return it
 	
-						loadedPlaylist = loader.read(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						
 						setStatus(LoadStatus.FRESH);
 						
@@ -447,7 +447,7 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 
 			// Replaces the loader field, so cancel and onDestroy act on this saver. onDestroy
 			// leaves it alone while the status is SAVING.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			
 			if (loader != null) {
 
@@ -584,6 +584,26 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 	}
 
 	
+	/**
+	 * Expands the current playlist from the four string arrays and saves it as file.
+	 */
+	static final Intent createExpandIntent(Context ctx, String file, int fileListResId, int titleListResId,
+			int descListResId, int trackTypeListResId) {
+
+		Intent expandIntent = new Intent(sActionPrefix + "action.EXPAND", null, ctx, 
+				Audioplayer_1581133119_eb1552861c_PlaylistManager.class);
+		expandIntent.putExtra(sExtraPrefix + "extra.FILENAME", file);
+		expandIntent.putExtra(sExtraPrefix + "extra.FILES_RES_ID", fileListResId);
+		expandIntent.putExtra(sExtraPrefix + "extra.TITLES_RES_ID", titleListResId);
+		expandIntent.putExtra(sExtraPrefix + "extra.DESCRIPTIONS_RES_ID", descListResId);
+		expandIntent.putExtra(sExtraPrefix + "extra.TRACK_TYPES_RES_ID", trackTypeListResId);
+		expandIntent.putExtra(sExtraPrefix + "extra.SAVE_AFTER_EXPANDING", true);
+		
+		return expandIntent;
+		
+	}
+
+	
 	public static String getActionPrefix() {
 		
 		return sActionPrefix;
@@ -602,7 +622,7 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 		pickerIntent.setAction(sActionPrefix + "broadcast.PLAYLIST_SAVED");
 		pickerIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		pickerIntent.putExtra(sExtraPrefix + "extra.FILENAME", filename);
-		mBroadcastManager.a(pickerIntent);
+		mBroadcastManager.sendBroadcast(pickerIntent);
 		
 	}
 	
@@ -623,7 +643,7 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			pickerIntent.putExtra(sExtraPrefix + "extra.PLAYLIST_ID", playlistId);
 		}
-		mBroadcastManager.a(pickerIntent);		
+		mBroadcastManager.sendBroadcast(pickerIntent);		
 		
 	}
 	

@@ -174,7 +174,7 @@ public class Audioplayer_1581133120_048513e792_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.album = playlist.album;
                                 expander.genre = playlist.genre;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -191,7 +191,7 @@ public class Audioplayer_1581133120_048513e792_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.EXPANDED);
                         // The service is passed the playlist as it was before expansion.
                         // currentPlaylist is replaced only below.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -237,9 +237,9 @@ public class Audioplayer_1581133120_048513e792_PlaylistManager extends IntentSer
                     if (maxAgeMilliSecs > 0 && (age  < 0 || age > maxAgeMilliSecs)) {
                         setStatus(LoadStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(Audioplayer_1581133120_048513e792_PlaylistManager.this);
+                        playlist = loader.toPlaylist(Audioplayer_1581133120_048513e792_PlaylistManager.this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -345,6 +345,22 @@ public class Audioplayer_1581133120_048513e792_PlaylistManager extends IntentSer
                 Audioplayer_1581133120_048513e792_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    /**
+     * Expands the current playlist from the four string arrays and saves it as fileName.
+     */
+    static Intent createExpandIntent(Context ctx, String fileName, int filesResId, int titlesResId,
+                                     int descriptionsResId, int trackTypesResId) {
+        Intent intent = new Intent(ACTION_EXPAND, null, ctx,
+                Audioplayer_1581133120_048513e792_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
         return intent;
     }
 

@@ -45,7 +45,7 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
      * Written on the worker thread in onHandleIntent and read on the main thread in onDestroy and
      * the broadcasts, hence volatile.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile storage;
     private volatile Playlist.PlaylistExpander expander;
     // Set when a cancellation request arrives, so that a loaded or expanded playlist is discarded
@@ -80,7 +80,7 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Loading is cancelled on destroy but saving is not: while status is SAVING, storage is
         // the writer.
-        if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isPending())) {
+        if ((status != LoadStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isPending())) {
             storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;  // cancel loading
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -116,7 +116,7 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 // Set first so readStatus reports LOADING while the file is read.
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadStatus.LOADING);
                 // Load the playlist given specific playlist parameters
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day, 24*60*60*1000 = 86,400,000 ms. A value of 0 or less
@@ -125,7 +125,7 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
                         EXTRA_MAX_AGE_MILLISECS,
                         DEFAULT_MAX_AGE_MILLISECS);
                 if ((filename == null) || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -134,7 +134,7 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
                     if (cancelled ||
                             ((storage != null) && storage.isCancelled()) ||
                             ((expander != null) && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
@@ -148,7 +148,7 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expand the current play list
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadStatus.EXPANDING);
                 // Expansion works on whatever the last load or expansion published as current.
                 playlist = currentPlaylist;
                 if (playlist != null) {
@@ -169,14 +169,14 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
                             false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else {
                         Resources res = getResources();
                         if (res != null) {
                             // Stored in the field before use so that a cancel arriving on the main
                             // thread can reach it.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -185,10 +185,10 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 // Non-track data is carried over so the expanded playlist keeps
                                 // it.
-                                playlistExpander.metadata = playlist.metadata;
-                                playlistExpander.settings = playlist.settings;
-                                playlistExpander.options = playlist.options;
-                                playlistExpander.extras = playlist.extras;
+                                playlistExpander.artist = playlist.artist;
+                                playlistExpander.album = playlist.album;
+                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = playlistExpander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -197,11 +197,11 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
                     }
                     // Checked after build because a cancel can land while tracks are being added.
                     if ((expander != null) && expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else {
                         if (expandedPlaylist != null) {
-                            setStatus(PlaylistStatus.EXPANDED);
+                            setStatus(LoadStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
                             broadcastExpanded(expandedPlaylist, id);
                             // Saving follows the expanded broadcast, so receivers see EXPANDED
@@ -210,16 +210,16 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
                                 savePlaylist(expandedPlaylist, filename);
                             }
                         } else {
-                            setStatus(PlaylistStatus.ERROR_EXPANDING);
+                            setStatus(LoadStatus.ERROR_EXPANDING);
                             broadcastError(null, id);
                         }
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // currentPlaylist may be null; savePlaylist then reports ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
@@ -236,7 +236,7 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
         if (storage != null) {
             try {
                 long nowMillisecs = System.currentTimeMillis();
-                storage.read(this, filename);
+                storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Age is measured from just before the read started.
                     long ageMillisecs = nowMillisecs - storage.timestamp;
@@ -245,20 +245,20 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
                     // which exceeds 86,400,000, so it is STALE and null is returned.
                     if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0)
                             || (ageMillisecs > maxAgeMillisecs))) {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadStatus.STALE);
                     } else {
                         playlist = storage.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported apart from other read errors. This catch must stay
                 // before IOException, which FileNotFoundException extends.
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -268,13 +268,13 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
         // A null playlist and a null or empty filename all lead to ERROR_SAVING.
         boolean ok = (playlist != null) && (filename != null) && !"".equals(filename);
         if (ok) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
             // From here storage is the writer; with status SAVING, onDestroy leaves it alone.
             storage = new Playlist.PlaylistFile(playlist);
             try {
                 if (storage != null) {
-                    storage.write(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+                    storage.save(this, filename);
+                    setStatus(LoadStatus.SAVED);
                     broadcastSaved(filename);
                 } else {
                     return;
@@ -285,19 +285,19 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
             }
         }
         if (!ok) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
 
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadStatus status) {
         this.status = status;
         // Persisted so other components can query progress through readStatus without a reference
         // to this service.
         putStatus(PREF_STATUS, status);
     }
 
-    private void putStatus(String key, PlaylistStatus status) {
+    private void putStatus(String key, LoadStatus status) {
         String name = ACTION_PREFIX;
         SharedPreferences prefs = getSharedPreferences(name, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -311,32 +311,32 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static LoadStatus readStatus(ContextWrapper context) {
         final String name = ACTION_PREFIX;
         // UNKNOWN when no status has ever been stored.
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
-                status = PlaylistStatus.valueOf(
-                        prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+                status = LoadStatus.valueOf(
+                        prefs.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
             }
         }
         return status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == LoadStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
+        LoadStatus status = readStatus(context);
+        return (status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
+        LoadStatus status = readStatus(context);
+        return (status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING);
     }
 
     static Intent createLoadIntent(Context context,
