@@ -6,10 +6,10 @@ package com.quadenex.lagudangdutnostalgia;
  */
 final class AudioPlayerNoTrackInfoRunnable implements Runnable
 {
-  final Audioplayer_1581133120_048513e792 player;
+  final AudioPlayer player;
   final AudioItem item;
 
-  AudioPlayerNoTrackInfoRunnable(Audioplayer_1581133120_048513e792 player, AudioItem item)
+  AudioPlayerNoTrackInfoRunnable(AudioPlayer player, AudioItem item)
   {
     this.player = player;
     this.item = item;
@@ -19,16 +19,16 @@ final class AudioPlayerNoTrackInfoRunnable implements Runnable
   public final void run()
   {
     this.player.removeDialog(3);
-    Audioplayer_1581133120_048513e792.access$4500(this.player);
-    Audioplayer_1581133120_048513e792.access$4700(this.player);
-    this.player.itemTitle = this.item.title;
-    this.player.itemArtist = "";
-    this.player.itemAlbum = "";
-    this.player.itemYear = "";
-    this.player.itemNotes = "";
-    this.player.itemKey = this.item.key;
-    Audioplayer_1581133120_048513e792.access$4300(this.player);
-    this.player.showDetails = true;
+    AudioPlayer.cancelTrackInfoLoading(this.player);
+    AudioPlayer.prepareDetailsDialog(this.player);
+    this.player.infoTitle = this.item.title;
+    this.player.infoArtist = "";
+    this.player.infoAlbum = "";
+    this.player.infoGenre = "";
+    this.player.infoComment = "";
+    this.player.infoPath = this.item.path;
+    AudioPlayer.updateTrackDetails(this.player);
+    this.player.trackInfoShown = true;
     this.player.showDialog(2);
   }
 }

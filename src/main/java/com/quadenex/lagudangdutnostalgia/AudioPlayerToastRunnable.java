@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class AudioPlayerToastRunnable implements Runnable
 {
-  final Audioplayer_1581133120_048513e792 player;
+  final AudioPlayer player;
 
-  AudioPlayerToastRunnable(Audioplayer_1581133120_048513e792 player)
+  AudioPlayerToastRunnable(AudioPlayer player)
   {
     this.player = player;
   }

@@ -18,21 +18,21 @@ final class Audioplayer_1581133119_50d4436d42$17 implements DetailsListener {
 		// empty rather than null, and the comment is always cleared.
 		s.removeDialog(3);
 		Audioplayer_1581133119_50d4436d42.cancelTrackInfoLoading(s);
-		s.detailsTitle = val$item.title;
+		s.infoTitle = val$item.title;
 		if (details != null) {
-			s.detailsArtist = details.artist;
-			s.detailsAlbum = details.album;
-			s.detailsGenre = details.genre;
+			s.infoArtist = details.artist;
+			s.infoAlbum = details.album;
+			s.infoGenre = details.genre;
 		} else {
-			s.detailsArtist = "";
-			s.detailsAlbum = "";
-			s.detailsGenre = "";
+			s.infoArtist = "";
+			s.infoAlbum = "";
+			s.infoGenre = "";
 		}
-		s.detailsComment = "";
-		s.detailsDescription = val$item.description;
+		s.infoComment = "";
+		s.infoPath = val$item.path;
 
 		Audioplayer_1581133119_50d4436d42.updateTrackDetails(s);
-		s.detailsShown = true;
+		s.trackInfoShown = true;
 		Audioplayer_1581133119_50d4436d42.prepareDetailsDialog(s);
 		s.showDialog(2);
 	}

@@ -19,15 +19,15 @@ final class Audioplayer_1581133119_50d4436d42$18 implements Runnable {
 		s.removeDialog(3);
 		Audioplayer_1581133119_50d4436d42.cancelTrackInfoLoading(s);
 		Audioplayer_1581133119_50d4436d42.prepareDetailsDialog(s);
-		s.detailsTitle = val$item.title;
-		s.detailsArtist = "";
-		s.detailsAlbum = "";
-		s.detailsGenre = "";
-		s.detailsComment = "";
-		s.detailsDescription = val$item.description;
+		s.infoTitle = val$item.title;
+		s.infoArtist = "";
+		s.infoAlbum = "";
+		s.infoGenre = "";
+		s.infoComment = "";
+		s.infoPath = val$item.path;
 
 		Audioplayer_1581133119_50d4436d42.updateTrackDetails(s);
-		s.detailsShown = true;
+		s.trackInfoShown = true;
 		s.showDialog(2);
 	}
 }

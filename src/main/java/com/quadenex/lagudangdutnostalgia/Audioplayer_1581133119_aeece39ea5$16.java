@@ -3,7 +3,7 @@ package com.quadenex.lagudangdutnostalgia;
 /**
  * Load listener for the single item captured at construction.
  */
-final class Audioplayer_1581133119_aeece39ea5$16 implements TrackLoader.LoadListener
+final class Audioplayer_1581133119_aeece39ea5$16 implements TrackLoader.Callback
 {
     final Audioplayer_1581133119_aeece39ea5 this$0;
     final AudioItem val$item;
@@ -16,19 +16,19 @@ final class Audioplayer_1581133119_aeece39ea5$16 implements TrackLoader.LoadList
     }
     
     @Override
-    public final void onStatus(final String s, final int n)
+    public final void onError(final String s, final int n)
     {
         // only these codes keep the message
         if (n == -3 || n == -1)
         {
-            this$0.statusMessage = s;
+            this$0.trackErrorMessage = s;
         }
     }
     
     @Override
-    public final void onLoaded(final LoadResult loadResult)
+    public final void onResult(final LoadResult loadResult)
     {
         // The result is passed on together with the captured item.
-        Audioplayer_1581133119_aeece39ea5.access$2900(this$0, val$item, loadResult);
+        this$0.onTrackLoaded(val$item, loadResult);
     }
 }

@@ -3,7 +3,7 @@ package com.quadenex.lagudangdutnostalgia;
 /**
  * Fills the info fields for the captured item, then shows dialog 2.
  */
-final class Audioplayer_1581133119_aeece39ea5$17 implements TrackInfoListener
+final class Audioplayer_1581133119_aeece39ea5$17 implements DetailsListener
 {
     final Audioplayer_1581133119_aeece39ea5 this$0;
     final AudioItem val$item;
@@ -20,7 +20,7 @@ final class Audioplayer_1581133119_aeece39ea5$17 implements TrackInfoListener
     {
         this$0.removeDialog(3);
         
-        Audioplayer_1581133119_aeece39ea5.access$4500(this$0);
+        Audioplayer_1581133119_aeece39ea5.cancelTrackInfoLoading(this$0);
         
         this$0.infoTitle = val$item.title;
 
@@ -42,12 +42,12 @@ final class Audioplayer_1581133119_aeece39ea5$17 implements TrackInfoListener
         this$0.infoComment = "";
         this$0.infoPath = val$item.path;
         
-        Audioplayer_1581133119_aeece39ea5.access$4300(this$0);
+        Audioplayer_1581133119_aeece39ea5.updateTrackDetails(this$0);
         
-        // infoLoaded is set only after every info field is assigned and before showDialog(2).
-        this$0.infoLoaded = true;
+        // trackInfoShown is set only after every info field is assigned and before showDialog(2).
+        this$0.trackInfoShown = true;
         
-        Audioplayer_1581133119_aeece39ea5.access$4700(this$0);
+        Audioplayer_1581133119_aeece39ea5.prepareDetailsDialog(this$0);
         
         this$0.showDialog(2);
     }

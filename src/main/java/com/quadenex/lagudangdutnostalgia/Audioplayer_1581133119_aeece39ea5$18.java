@@ -20,11 +20,11 @@ final class Audioplayer_1581133119_aeece39ea5$18 implements Runnable
     {
         this$0.removeDialog(3);
         
-        Audioplayer_1581133119_aeece39ea5.access$4500(this$0);
+        Audioplayer_1581133119_aeece39ea5.cancelTrackInfoLoading(this$0);
         
         // Unlike the track-info listener, this call runs before the fields are filled and before
-        // infoLoaded is set.
-        Audioplayer_1581133119_aeece39ea5.access$4700(this$0);
+        // trackInfoShown is set.
+        Audioplayer_1581133119_aeece39ea5.prepareDetailsDialog(this$0);
         
         this$0.infoTitle = val$item.title;
         
@@ -35,9 +35,9 @@ final class Audioplayer_1581133119_aeece39ea5$18 implements Runnable
         this$0.infoComment = "";
         this$0.infoPath = val$item.path;
         
-        Audioplayer_1581133119_aeece39ea5.access$4300(this$0);
+        Audioplayer_1581133119_aeece39ea5.updateTrackDetails(this$0);
         
-        this$0.infoLoaded = true;
+        this$0.trackInfoShown = true;
         
         this$0.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.quadenex.lagudangdutnostalgia;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast. The info fields and infoLoaded are not touched.
+ * Removes dialog 3 and shows a long toast. The info fields and trackInfoShown are not touched.
  */
 final class Audioplayer_1581133119_aeece39ea5$19 implements Runnable
 {

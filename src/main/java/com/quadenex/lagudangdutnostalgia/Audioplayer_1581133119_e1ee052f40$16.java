@@ -1,6 +1,6 @@
 package com.quadenex.lagudangdutnostalgia;
 
-final class Audioplayer_1581133119_e1ee052f40$16 implements TrackRequest.Callback {
+final class Audioplayer_1581133119_e1ee052f40$16 implements TrackLoader.Callback {
 
 	final Audioplayer_1581133119_e1ee052f40 outer;
 	final AudioItem item;
@@ -12,9 +12,9 @@ final class Audioplayer_1581133119_e1ee052f40$16 implements TrackRequest.Callbac
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(LoadResult result) {
 		// Each result is handed to the activity together with the item this request was made for.
-		Audioplayer_1581133119_e1ee052f40.access$2900(outer, item, result);
+		outer.onTrackLoaded(item, result);
 	}
 
 	@Override

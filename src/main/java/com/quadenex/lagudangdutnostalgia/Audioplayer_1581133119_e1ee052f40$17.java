@@ -13,26 +13,26 @@ final class Audioplayer_1581133119_e1ee052f40$17 implements DetailsListener {
 	}
 
 	@Override
-	public final void onDetailsLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown. When no details came back, the artist,
-		// album and year are blanked so values from an earlier track do not stay.
+		// album and genre are blanked so values from an earlier track do not stay.
 		outer.removeDialog(3);
-		Audioplayer_1581133119_e1ee052f40.access$4500(outer);
+		Audioplayer_1581133119_e1ee052f40.cancelTrackInfoLoading(outer);
 		outer.infoTitle = item.title;
 		if (info != null) {
 			outer.infoArtist = info.artist;
 			outer.infoAlbum = info.album;
-			outer.infoYear = info.year;
+			outer.infoGenre = info.genre;
 		} else {
 			outer.infoArtist = "";
 			outer.infoAlbum = "";
-			outer.infoYear = "";
+			outer.infoGenre = "";
 		}
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		Audioplayer_1581133119_e1ee052f40.access$4300(outer);
-		outer.showingInfo = true;
-		Audioplayer_1581133119_e1ee052f40.access$4700(outer);
+		Audioplayer_1581133119_e1ee052f40.updateTrackDetails(outer);
+		outer.trackInfoShown = true;
+		Audioplayer_1581133119_e1ee052f40.prepareDetailsDialog(outer);
 		outer.showDialog(2);
 	}
 

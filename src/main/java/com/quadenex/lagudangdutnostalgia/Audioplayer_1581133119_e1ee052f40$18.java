@@ -17,16 +17,16 @@ final class Audioplayer_1581133119_e1ee052f40$18 implements Runnable {
 		// Used when no details are available. Only the title and path are filled in and the rest
 		// is blanked before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1581133119_e1ee052f40.access$4500(outer);
-		Audioplayer_1581133119_e1ee052f40.access$4700(outer);
+		Audioplayer_1581133119_e1ee052f40.cancelTrackInfoLoading(outer);
+		Audioplayer_1581133119_e1ee052f40.prepareDetailsDialog(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
-		outer.infoYear = "";
+		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		Audioplayer_1581133119_e1ee052f40.access$4300(outer);
-		outer.showingInfo = true;
+		Audioplayer_1581133119_e1ee052f40.updateTrackDetails(outer);
+		outer.trackInfoShown = true;
 		outer.showDialog(2);
 	}
 }

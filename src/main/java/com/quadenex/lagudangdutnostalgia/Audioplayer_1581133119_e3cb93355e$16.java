@@ -5,16 +5,16 @@ package com.quadenex.lagudangdutnostalgia;
 */
 final class Audioplayer_1581133119_e3cb93355e$16 implements TrackLoader.Callback {
 	final @Override
-	public void onResult(TrackResult result) {
-		Audioplayer_1581133119_e3cb93355e.access$2900(this.outer, this.item, result);
+	public void onResult(LoadResult result) {
+		this.outer.onTrackLoaded(this.item, result);
 	}
 
 	final @Override
 	public void onError(String fileName, int error) {
-		// Only these two codes record the file as failed. Any other error is ignored, and
-		// failedTrack keeps its earlier value.
+		// Only these two codes record the message. Any other error is ignored, and
+		// trackErrorMessage keeps its earlier value.
 		if (error==-3 || error==-1) {
-			outer.failedTrack = fileName;
+			outer.trackErrorMessage = fileName;
 		}
 	}
 

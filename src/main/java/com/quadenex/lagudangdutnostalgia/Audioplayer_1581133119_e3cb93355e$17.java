@@ -5,29 +5,29 @@ package com.quadenex.lagudangdutnostalgia;
 */
  final class Audioplayer_1581133119_e3cb93355e$17 implements DetailsListener {
 	final @Override
-	public void onDetails(TrackInfo info) {
+	public void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Audioplayer_1581133119_e3cb93355e.access$4500(this.outer);
+		Audioplayer_1581133119_e3cb93355e.cancelTrackInfoLoading(this.outer);
 		outer.infoTitle = item.title;
 		
 		if (info!=null) {
 			outer.infoArtist = info.artist;
 			outer.infoAlbum = info.album;
-			outer.infoCopyright = info.copyright;
+			outer.infoGenre = info.genre;
 			
 		} else {
 			outer.infoArtist = "";
 			outer.infoAlbum = "";
-			outer.infoCopyright =  "";
+			outer.infoGenre =  "";
 		}
 
-		// Notes are always empty, and the source is the item's URL, whatever the details hold.
-		outer.infoNotes = "";
-		outer.infoSource = item.url;
+		// The comment is always empty, and the path is the item's URL, whatever the details hold.
+		outer.infoComment = "";
+		outer.infoPath = item.path;
 		
-		Audioplayer_1581133119_e3cb93355e.access$4300(this.outer);
+		Audioplayer_1581133119_e3cb93355e.updateTrackDetails(this.outer);
 		outer.trackInfoShown = true;
-		Audioplayer_1581133119_e3cb93355e.access$4700(this.outer);
+		Audioplayer_1581133119_e3cb93355e.prepareDetailsDialog(this.outer);
 		outer.showDialog(2);
 	}
 

@@ -7,20 +7,20 @@ package com.quadenex.lagudangdutnostalgia;
 	
 	final @Override
 	public void run() {
-		// Sets the same fields as the details callback, all empty except title and source. Here
-		// access$4700 runs before the fields are set, not after.
+		// Sets the same fields as the details callback, all empty except title and path. Here
+		// prepareDetailsDialog runs before the fields are set, not after.
 		outer.removeDialog(3);
-		Audioplayer_1581133119_e3cb93355e.access$4500(this.outer);
-		Audioplayer_1581133119_e3cb93355e.access$4700(this.outer);
+		Audioplayer_1581133119_e3cb93355e.cancelTrackInfoLoading(this.outer);
+		Audioplayer_1581133119_e3cb93355e.prepareDetailsDialog(this.outer);
 		
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
-		outer.infoCopyright = "";
-		outer.infoNotes = "";
-		outer.infoSource = item.url;
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoPath = item.path;
 		
-		Audioplayer_1581133119_e3cb93355e.access$4300(this.outer);
+		Audioplayer_1581133119_e3cb93355e.updateTrackDetails(this.outer);
 		outer.trackInfoShown = true;
 		outer.showDialog(2);
 	}

@@ -13,15 +13,15 @@ final class Audioplayer_1581133119_eb1552861c$16 implements TrackLoader.Callback
   }
 
   @Override
-  public final void onResult(TrackResult result) {
-    Audioplayer_1581133119_eb1552861c.access$2900(outer, audioItem, result);
+  public final void onResult(LoadResult result) {
+    outer.onTrackLoaded(audioItem, result);
   }
 
   @Override
   public final void onError(String errorMessage, int errorCode) {
     // Only error codes -3 and -1 record the message. All other codes are dropped without a trace.
     if (errorCode == -3 || errorCode == -1) {
-      outer.lastErrorMessage = errorMessage;
+      outer.trackErrorMessage = errorMessage;
     }
   }
 }

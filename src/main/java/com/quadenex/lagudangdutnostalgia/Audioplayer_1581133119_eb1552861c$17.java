@@ -15,25 +15,25 @@ final class Audioplayer_1581133119_eb1552861c$17 implements DetailsListener {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     outer.removeDialog(3);
-    Audioplayer_1581133119_eb1552861c.access$4500(outer);
+    Audioplayer_1581133119_eb1552861c.cancelTrackInfoLoading(outer);
     outer.infoTitle = audioItem.title;
-    // A null info clears album, artist and details to empty strings, so values from a previously
+    // A null info clears album, artist and genre to empty strings, so values from a previously
     // shown track never carry over.
     if (info != null) {
       outer.infoAlbum = info.album;
       outer.infoArtist = info.artist;
-      outer.infoDetails = info.details;
+      outer.infoGenre = info.genre;
     } else {
       outer.infoAlbum = "";
       outer.infoArtist = "";
-      outer.infoDetails = "";
+      outer.infoGenre = "";
     }
     outer.infoComment = "";
-    outer.infoLocation = audioItem.location;
-    Audioplayer_1581133119_eb1552861c.access$4300(outer);
-    // Set before showDialog(2), and before the access$4700 call.
+    outer.infoPath = audioItem.path;
+    Audioplayer_1581133119_eb1552861c.updateTrackDetails(outer);
+    // Set before showDialog(2), and before the prepareDetailsDialog call.
     outer.trackInfoShown = true;
-    Audioplayer_1581133119_eb1552861c.access$4700(outer);
+    Audioplayer_1581133119_eb1552861c.prepareDetailsDialog(outer);
     outer.showDialog(2);
   }
 }

@@ -1,7 +1,7 @@
 package com.quadenex.lagudangdutnostalgia;
 
 /**
- * Fallback that shows dialog 2 with only the title and location, leaving the other info fields
+ * Fallback that shows dialog 2 with only the title and path, leaving the other info fields
  * empty.
  */
 final class Audioplayer_1581133119_eb1552861c$18 implements Runnable {
@@ -16,16 +16,16 @@ final class Audioplayer_1581133119_eb1552861c$18 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Audioplayer_1581133119_eb1552861c.access$4500(outer);
-    // Unlike onTrackInfo, access$4700 runs here before the info fields are set.
-    Audioplayer_1581133119_eb1552861c.access$4700(outer);
+    Audioplayer_1581133119_eb1552861c.cancelTrackInfoLoading(outer);
+    // Unlike onTrackInfo, prepareDetailsDialog runs here before the info fields are set.
+    Audioplayer_1581133119_eb1552861c.prepareDetailsDialog(outer);
     outer.infoTitle = audioItem.title;
     outer.infoAlbum = "";
     outer.infoArtist = "";
-    outer.infoDetails = "";
+    outer.infoGenre = "";
     outer.infoComment = "";
-    outer.infoLocation = audioItem.location;
-    Audioplayer_1581133119_eb1552861c.access$4300(outer);
+    outer.infoPath = audioItem.path;
+    Audioplayer_1581133119_eb1552861c.updateTrackDetails(outer);
     outer.trackInfoShown = true;
     outer.showDialog(2);
   }

@@ -20,6 +20,6 @@ final class Audioplayer_1581133120_66c7785f6a$16 implements TrackLoader.Callback
 
 	@Override
 	public final void onResult(LoadResult result) {
-		Audioplayer_1581133120_66c7785f6a.access$2900(this$0, val$item, result);
+		this$0.onTrackLoaded(val$item, result);
 	}
 }

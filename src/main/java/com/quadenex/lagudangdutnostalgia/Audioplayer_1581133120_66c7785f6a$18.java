@@ -14,16 +14,16 @@ final class Audioplayer_1581133120_66c7785f6a$18
 	@Override
 	public final void run() {
 	this$0.removeDialog(3);
-	Audioplayer_1581133120_66c7785f6a.access$4500(this$0);
-	Audioplayer_1581133120_66c7785f6a.access$4700(this$0);
-	this$0.detailsTitle = val$item.title;
-	this$0.detailsArtist = "";
-	this$0.detailsAlbum = "";
-	this$0.detailsGenre = "";
-	this$0.detailsComment = "";
-	this$0.detailsLocation = val$item.location;
-	Audioplayer_1581133120_66c7785f6a.access$4300(this$0);
-	this$0.showingDetails = true;
+	Audioplayer_1581133120_66c7785f6a.cancelTrackInfoLoading(this$0);
+	Audioplayer_1581133120_66c7785f6a.prepareDetailsDialog(this$0);
+	this$0.infoTitle = val$item.title;
+	this$0.infoArtist = "";
+	this$0.infoAlbum = "";
+	this$0.infoGenre = "";
+	this$0.infoComment = "";
+	this$0.infoPath = val$item.path;
+	Audioplayer_1581133120_66c7785f6a.updateTrackDetails(this$0);
+	this$0.trackInfoShown = true;
 	this$0.showDialog(2);
 	}
 }

@@ -60,19 +60,6 @@ public class AudioCacheServiceTest {
         idle();
     }
 
-    private void runService(Class<? extends android.app.IntentService> type) {
-        Intent request = nextStarted(type);
-        android.app.IntentService intentService = Robolectric.buildService(type, request).create().get();
-        try {
-            java.lang.reflect.Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(intentService, request);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        idle();
-    }
-
     private String download(String url) {
         service.onStartCommand(command("DOWNLOAD").putExtra(FROM_URI, url), 0, 1);
         runDownloader();

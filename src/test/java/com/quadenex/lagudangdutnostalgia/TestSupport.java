@@ -2,6 +2,7 @@ package com.quadenex.lagudangdutnostalgia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,11 +13,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +93,20 @@ final class TestSupport {
             }
         } while (!service.getName().equals(intent.getComponent().getClassName()));
         return intent;
+    }
+
+    /** Runs the next started request of an IntentService on this thread, then the main looper. */
+    static void runService(Class<? extends IntentService> type) {
+        Intent request = nextStarted(type);
+        IntentService service = Robolectric.buildService(type, request).create().get();
+        try {
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, request);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        idle();
     }
 
     interface Body {
