@@ -258,7 +258,7 @@ public class Audioplayer_1581133119_50d4436d42_PlaylistManager extends IntentSer
                             String trackTypes[] = resources.getStringArray(trackTypesResID);
                             
                             // The expander copies artist, album, genre and the image URL
-                            // flag from the loaded playlist.
+                            // from the loaded playlist.
                             final String defaultArtist = loadedPlaylist.artist;
                             final String defaultAlbum = loadedPlaylist.album;
                             final String defaultAlbumArtist = loadedPlaylist.genre;

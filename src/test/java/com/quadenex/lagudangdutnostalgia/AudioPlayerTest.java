@@ -212,4 +212,18 @@ public class AudioPlayerTest {
         assertEquals("Unable to read the playlist " + MEDIA + "pilihan.m3u", status(player));
         assertNull(audio.getItem());
     }
+
+    @Test
+    public void aPlaylistThatCannotBeLoadedIsReported() throws Exception {
+        controller = Robolectric.buildActivity(Audioplayer_1581133120_66c7785f6a.class).setup();
+        idle();
+        Intent load = nextStarted(Audioplayer_1581133120_66c7785f6a_PlaylistManager.class);
+        Audioplayer_1581133120_66c7785f6a_PlaylistManager manager =
+                Robolectric.buildService(Audioplayer_1581133120_66c7785f6a_PlaylistManager.class, load).create().get();
+        manager.onStartCommand(new Intent(Audioplayer_1581133120_66c7785f6a_PlaylistManager.ACTION_CANCEL), 0, 1);
+        manager.onHandleIntent(load);
+        idle();
+        assertEquals("Unable to load the playlist", status(controller.get()));
+        assertTrue(shownTracks(controller.get()).isEmpty());
+    }
 }
