@@ -119,15 +119,20 @@ public class AudioCacheServiceTest {
         downloader.onStartCommand(request, 0, 1);
         assertTrue(halfway.await(10, TimeUnit.SECONDS));
         waitFor(() -> service.getItem(url).status == CacheItem.CacheState.DOWNLOADING);
+        waitFor(() -> new File(service.getTempPath(url)).exists());
 
         service.cancelDownload(url);
         downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 2);
         downloader.onDestroy();
+        idle();
+        // Checked while the download waits: Robolectric's Looper.quit, unlike Android's, keeps
+        // the cancel intent queued behind the download, and the worker later reports it as a
+        // request without a path.
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).status);
+        assertFalse(cancelled.isEmpty());
         resume.countDown();
         waitFor(() -> !new File(service.getTempPath(url)).exists());
         assertFalse(new File(service.getFilePath(url)).exists());
-        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).status);
-        assertFalse(cancelled.isEmpty());
     }
 
     @Test
