@@ -314,40 +314,43 @@ public abstract class AudioPlayer extends Activity {
         }
     }
 
-    private void download() {
+    /**
+     * What the download button does for the current track, as its label: download, cancel the
+     * running download, or delete the downloaded file. 0 when the track cannot be downloaded.
+     */
+    private int downloadAction() {
         AudioItem item = currentItem();
         if (item == null || !item.isAudio() || cacheManager == null) {
-            return;
+            return 0;
         }
         CacheItem.CacheState state = cacheManager.getItem(item.path).status;
         if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-            cacheManager.cancelDownload(item.path);
-        } else if (cacheManager.isCached(item.path)) {
-            cacheManager.deleteCache(item.path);
-        } else {
+            return R.string.cancel_download;
+        }
+        return cacheManager.isCached(item.path) ? R.string.delete_download : R.string.download;
+    }
+
+    private void download() {
+        int action = downloadAction();
+        String path = action != 0 ? currentItem().path : null;
+        if (action == R.string.cancel_download) {
+            cacheManager.cancelDownload(path);
+        } else if (action == R.string.delete_download) {
+            cacheManager.deleteCache(path);
+        } else if (action == R.string.download) {
             // Once downloaded, the track is played from its file through onNewIntent.
-            Intent play = new Intent(this, getClass()).putExtra(EXTRA_PLAY_PATH, item.path)
+            Intent play = new Intent(this, getClass()).putExtra(EXTRA_PLAY_PATH, path)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            cacheManager.enqueueDownload(item.path, false, true, PendingIntent.getActivity(this, currentIndex, play,
+            cacheManager.enqueueDownload(path, false, true, PendingIntent.getActivity(this, currentIndex, play,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
         updateDownloadButton();
     }
 
     private void updateDownloadButton() {
-        AudioItem item = currentItem();
-        boolean enabled = item != null && item.isAudio() && cacheManager != null;
-        downloadButton.setEnabled(enabled);
-        int label = R.string.download;
-        if (enabled) {
-            CacheItem.CacheState state = cacheManager.getItem(item.path).status;
-            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                label = R.string.cancel_download;
-            } else if (cacheManager.isCached(item.path)) {
-                label = R.string.delete_download;
-            }
-        }
-        downloadButton.setText(label);
+        int action = downloadAction();
+        downloadButton.setEnabled(action != 0);
+        downloadButton.setText(action != 0 ? action : R.string.download);
     }
 
     /**
