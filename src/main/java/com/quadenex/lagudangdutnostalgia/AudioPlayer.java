@@ -152,13 +152,27 @@ public abstract class AudioPlayer extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // The download's autoplay intent: play the track, now from its cached file.
+        playRequestedTrack(intent);
+    }
+
+    /**
+     * The download's autoplay intent: plays the track, now from its cached file, once. A player
+     * that the intent created plays it when its playlist is shown.
+     */
+    private void playRequestedTrack(Intent intent) {
         String path = intent.getStringExtra(EXTRA_PLAY_PATH);
         for (int i = 0; path != null && i < tracks.getCount(); i++) {
             if (path.equals(tracks.getItem(i).path)) {
+                intent.removeExtra(EXTRA_PLAY_PATH);
                 playTrack(i);
             }
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        selectCache();
     }
 
     @Override
@@ -194,7 +208,7 @@ public abstract class AudioPlayer extends Activity {
             if (event.equals("broadcast.PLAYLIST_NOT_LOADED")) {
                 // First run: a stub with the playlist's metadata is expanded from the arrays.
                 String title = getString(titleRes);
-                Playlist.PlaylistExpander stub = new Playlist.PlaylistExpander(getClass().getSimpleName(), title);
+                Playlist.PlaylistExpander stub = new Playlist.PlaylistExpander(AudioPlayer.this.getClass().getSimpleName(), title);
                 stub.artist = getString(R.string.playlist_artist);
                 stub.album = title;
                 stub.genre = getString(R.string.playlist_genre);
@@ -214,6 +228,14 @@ public abstract class AudioPlayer extends Activity {
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A refused or failed download puts its message in FILE, a failed delete in ERROR_MESSAGE.
+            if (intent.getAction().equals(CACHE + "broadcast.ERROR")) {
+                String message = intent.getStringExtra("com.quadenex.lagudangdutnostalgia.extra.ERROR_MESSAGE");
+                message = message != null ? message : intent.getStringExtra("com.quadenex.lagudangdutnostalgia.extra.FILE");
+                if (message != null && message.length() > 0) {
+                    statusView.setText(message);
+                }
+            }
             updateDownloadButton();
         }
     };
@@ -240,9 +262,7 @@ public abstract class AudioPlayer extends Activity {
         @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheManager = ((LocalBinder<AudioCacheService>) service).getService();
-            // Each player keeps its downloads in its own cache file.
-            cacheManager.switchCache(getClass().getSimpleName() + ".cache");
-            updateDownloadButton();
+            selectCache();
         }
 
         @Override
@@ -250,6 +270,17 @@ public abstract class AudioPlayer extends Activity {
             cacheManager = null;
         }
     };
+
+    /**
+     * Each player keeps its downloads in its own cache file, selected whenever it comes to the
+     * front while bound.
+     */
+    private void selectCache() {
+        if (cacheManager != null) {
+            cacheManager.switchCache(getClass().getSimpleName() + ".cache");
+            updateDownloadButton();
+        }
+    }
 
     private void showPlaylist(Playlist shown) {
         if (shown == null) {
@@ -263,6 +294,7 @@ public abstract class AudioPlayer extends Activity {
         tracks.addAll(shown.tracks);
         currentIndex = -1;
         updateDownloadButton();
+        playRequestedTrack(getIntent());
     }
 
     private AudioItem currentItem() {

@@ -112,6 +112,7 @@ public class AudioCacheServiceTest {
             }
         });
         List<Intent> cancelled = record(PREFIX + "FileDownloader.broadcast.CANCELLED");
+        List<Intent> progress = record(PREFIX + "FileDownloader.broadcast.PROGRESS");
         String url = url(server, "/long.mp3");
         service.onStartCommand(command("DOWNLOAD").putExtra(FROM_URI, url), 0, 1);
         Intent request = nextStarted(FileDownloader.class);
@@ -119,7 +120,9 @@ public class AudioCacheServiceTest {
         downloader.onStartCommand(request, 0, 1);
         assertTrue(halfway.await(10, TimeUnit.SECONDS));
         waitFor(() -> service.getItem(url).status == CacheItem.CacheState.DOWNLOADING);
-        waitFor(() -> new File(service.getTempPath(url)).exists());
+        // After the first progress report the next one, where the download sees the cancel, waits
+        // for the rest of the body.
+        waitFor(() -> !progress.isEmpty());
 
         service.cancelDownload(url);
         downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 2);

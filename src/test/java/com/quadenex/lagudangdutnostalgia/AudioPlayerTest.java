@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -57,6 +58,10 @@ public class AudioPlayerTest {
     @Before
     public void setUp() throws Exception {
         resetLocalBroadcasts();
+        // The service's map registry is static and outlives each test: each player's cache starts empty.
+        for (Class<?> type : PLAYERS) {
+            AudioCacheService.registerMap(type.getSimpleName() + ".cache", null);
+        }
         server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
         server.start();
         audio = Robolectric.buildService(AudioService.class).create().get();
@@ -119,6 +124,7 @@ public class AudioPlayerTest {
             List<String> expected = List.of(title + " 1", title + " 2", "Radio " + title, "Pilihan " + title);
             assertEquals(type.getSimpleName(), expected, shownTracks(player));
             assertEquals(title, ((TextView) player.findViewById(R.id.playlist_title)).getText().toString());
+            assertEquals(type.getSimpleName(), player.getCurrentPlaylist().id);
             controller.pause().stop().destroy();
 
             Method setCurrent = manager(type).getDeclaredMethod("setCurrentPlaylist", Playlist.class);
@@ -202,6 +208,58 @@ public class AudioPlayerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         waitFor(() -> file.equals(audio.getSource()));
+
+        runService(AudioCacheSaver.class);
+        try (InputStream in = context.openFileInput("Audioplayer_1581133119_eb1552861c.cache")) {
+            assertTrue(AudioCacheMap.read(in, AudioCacheService.getMaxEntries()).isCached(MEDIA + "lagu1.wav"));
+        }
+        AudioPlayer other = start(Audioplayer_1581133119_e1ee052f40.class, true);
+        tap(other, 0);
+        assertEquals("Download", ((TextView) other.findViewById(R.id.download)).getText().toString());
+    }
+
+    @Test
+    public void aDownloadThatEndsInAnotherPlayerReopensItsPlayerAndPlaysTheFile() throws Exception {
+        serve(server, "/lagu1.wav", "audio/x-wav", new byte[4000]);
+        AudioPlayer first = start(Audioplayer_1581133119_eb1552861c.class, true);
+        tap(first, 0);
+        first.findViewById(R.id.download).performClick();
+        Intent request = nextStarted(FileDownloader.class);
+        String file = request.getStringExtra(FileDownloader.EXTRA_TO_PATH);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        controller.pause().stop().destroy();
+
+        AudioPlayer second = start(Audioplayer_1581133119_e1ee052f40.class, true);
+        ActivityController<? extends AudioPlayer> onSecond = controller;
+        tap(second, 0);
+        Robolectric.buildService(FileDownloader.class, request).create().get().onHandleIntent(request);
+        idle();
+        runService(AudioCacheUpdater.class);
+        onSecond.pause().stop();
+        controller = Robolectric.buildActivity(Audioplayer_1581133119_eb1552861c.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        idle();
+        runService(manager(Audioplayer_1581133119_eb1552861c.class));
+        waitFor(() -> file.equals(audio.getSource()));
+
+        controller.pause().stop().destroy();
+        onSecond.restart().resume();
+        tap(second, 0);
+        assertEquals("Download", ((TextView) second.findViewById(R.id.download)).getText().toString());
+    }
+
+    @Test
+    public void aRefusedDownloadShowsItsMessage() throws Exception {
+        serve(server, "/lagu1.wav", "text/html", new byte[100]);
+        AudioPlayer player = start(Audioplayer_1581133119_50d4436d42.class, true);
+        tap(player, 0);
+        waitFor(() -> audio.isPlaying());
+        player.findViewById(R.id.download).performClick();
+        Intent request = nextStarted(FileDownloader.class);
+        Robolectric.buildService(FileDownloader.class, request).create().get().onHandleIntent(request);
+        idle();
+        assertEquals("Unacceptable content type text/html for " + MEDIA + "lagu1.wav", status(player));
+        assertEquals("Download", ((TextView) player.findViewById(R.id.download)).getText().toString());
     }
 
     @Test
