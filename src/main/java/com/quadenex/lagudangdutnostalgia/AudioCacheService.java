@@ -610,7 +610,10 @@ public class AudioCacheService extends Service implements CacheManager {
 						cache.setCompleted(fromUri, true);
 						cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra("com.quadenex.lagudangdutnostalgia.extra.AUTOPLAY", false);
-						if (autoplay) {
+						// A download for another named cache file is played and reported by the
+						// updater's SAVED reply below, so it is not done twice.
+						boolean updaterReports = !isCurrent && filename != null && filename.length() > 0;
+						if (autoplay && !updaterReports) {
                             PendingIntent pending = (PendingIntent)intent.getParcelableExtra("com.quadenex.lagudangdutnostalgia.extra.AUTOPLAY_INTENT");
                             if (pending != null) {
                                 try {
@@ -629,7 +632,9 @@ public class AudioCacheService extends Service implements CacheManager {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, path);
+                        if (!updaterReports) {
+                            broadcastDownloaded(fromUri, path);
+                        }
                         if (pending) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
@@ -731,7 +736,8 @@ public class AudioCacheService extends Service implements CacheManager {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.quadenex.lagudangdutnostalgia.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.quadenex.lagudangdutnostalgia.extra.FILE", message);
+							broadcast.putExtra("com.quadenex.lagudangdutnostalgia.extra.ERROR_MESSAGE", message);
+							broadcast.putExtra("com.quadenex.lagudangdutnostalgia.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						else {
@@ -972,13 +978,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if (isPending(fromUri)) {
             return true;
         }
-        notificationBuilder = getNotificationBuilder();
-        Notification notification = notificationBuilder
-                .setContentText("")
-                .build();
-        // This runs before the cache, URI and network checks below, so a call that returns false
-        // there has still raised the counter.
-        showForeground(notification);
         if (cache == null) {
             return false;
         }
@@ -1023,6 +1022,12 @@ public class AudioCacheService extends Service implements CacheManager {
             ArrayList<String> mimeTypes = new ArrayList<>();
             mimeTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.quadenex.lagudangdutnostalgia.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+            // Only a queued download raises the counter, which its end lowers again.
+            notificationBuilder = getNotificationBuilder();
+            Notification notification = notificationBuilder
+                    .setContentText("")
+                    .build();
+            showForeground(notification);
             startService(downloadIntent);
             addPending(fromUri);
             return true;
@@ -1066,14 +1071,16 @@ public class AudioCacheService extends Service implements CacheManager {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    // The map is kept for the callback, which may run after onDestroy drops cache.
+                    final AudioCacheMap map = cache;
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
                                 // A deleted file leaves the entry in place, marked not completed
                                 // and READY.
-                                cache.setCompleted(fromUri, false);
-                                cache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                map.setCompleted(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, path);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));

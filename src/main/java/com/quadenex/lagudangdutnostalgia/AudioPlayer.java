@@ -228,10 +228,9 @@ public abstract class AudioPlayer extends Activity {
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A refused or failed download puts its message in FILE, a failed delete in ERROR_MESSAGE.
+            // A refused or failed download and a failed delete put their message in ERROR_MESSAGE.
             if (intent.getAction().equals(CACHE + "broadcast.ERROR")) {
                 String message = intent.getStringExtra("com.quadenex.lagudangdutnostalgia.extra.ERROR_MESSAGE");
-                message = message != null ? message : intent.getStringExtra("com.quadenex.lagudangdutnostalgia.extra.FILE");
                 if (message != null && message.length() > 0) {
                     statusView.setText(message);
                 }

@@ -15,8 +15,7 @@ import java.io.IOException;
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
     /**
-     * The playlist last loaded or expanded by a PlaylistManager; the stub for an expansion, which
-     * has the same id, title and metadata as the expanded playlist.
+     * The playlist last loaded or expanded by a PlaylistManager.
      */
     private static volatile Playlist playlist;
 
@@ -29,8 +28,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist = loaded;
     }
 
-    static void onPlaylistExpanded(Playlist stub) {
-        playlist = stub;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     @Override

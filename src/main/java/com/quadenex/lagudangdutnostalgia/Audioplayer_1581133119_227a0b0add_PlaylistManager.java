@@ -155,8 +155,8 @@ public class Audioplayer_1581133119_227a0b0add_PlaylistManager extends IntentSer
 				broadcastError(filename, null);
 				return;
 			}
-			// Null covers STALE, NOT_FOUND, ERROR_LOADING and a failed read. A failed read leaves
-			// the status at LOADING, and that status is sent with the broadcast.
+			// Null covers STALE, NOT_FOUND and ERROR_LOADING, which a failed read sets too. That
+			// status is sent with the broadcast.
 			if (resultPlaylist != null) {
 				if (resultPlaylist != null) {
 					Intent i = new Intent();
@@ -212,6 +212,7 @@ public class Audioplayer_1581133119_227a0b0add_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadPlaylist.id);
+				return;
 			} else {
 				if (loadPlaylist != null) {
 					Resources res = getResources();
@@ -247,9 +248,8 @@ public class Audioplayer_1581133119_227a0b0add_PlaylistManager extends IntentSer
 			} 
 			if (expandedPlaylist != null) {
 				setStatus(LoadStatus.EXPANDED);		
-				// The listener gets the playlist as it was before expansion; currentPlaylist is
-				// replaced just below.
-				AudioService.onPlaylistExpanded(loadPlaylist);
+				// The listener gets the expanded playlist; currentPlaylist is replaced just below.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -310,6 +310,8 @@ public class Audioplayer_1581133119_227a0b0add_PlaylistManager extends IntentSer
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(LoadStatus.NOT_FOUND);

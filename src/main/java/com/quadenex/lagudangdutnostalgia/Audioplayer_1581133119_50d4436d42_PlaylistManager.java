@@ -242,6 +242,7 @@ public class Audioplayer_1581133119_50d4436d42_PlaylistManager extends IntentSer
                 {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 }
     	        else if (loadedPlaylist != null)
                 {
@@ -289,9 +290,9 @@ public class Audioplayer_1581133119_50d4436d42_PlaylistManager extends IntentSer
                 {
                     setStatus(EXPANDED);
                     
-                    // AudioService is given the loaded playlist, before currentPlaylist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // AudioService is given the expanded playlist, before currentPlaylist is
+                    // replaced by it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     if (expandedPlaylist != null)
                     {
@@ -344,7 +345,7 @@ public class Audioplayer_1581133119_50d4436d42_PlaylistManager extends IntentSer
     /**
      * Returns the playlist only when it loaded without cancel or failure and is fresh. Otherwise
      * it returns null, with status STALE, NOT_FOUND or ERROR_LOADING, or left as the caller set it
-     * when the load was cancelled or failed.
+     * when the load was cancelled.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
     {
@@ -366,6 +367,7 @@ public class Audioplayer_1581133119_50d4436d42_PlaylistManager extends IntentSer
             if (playlistLoader .isCancelled()
              || playlistLoader .hasFailed())
             {
+                if (playlistLoader.hasFailed()) setStatus(ERROR_LOADING);
                 return null; // loading was cancelled or failed
             }
             

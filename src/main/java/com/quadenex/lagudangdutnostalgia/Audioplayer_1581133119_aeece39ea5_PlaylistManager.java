@@ -221,6 +221,7 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
           playlist = null;
           setStatus(LoadStatus.CANCELLED_EXPANDING);
           broadcastError(null, stub.id);
+          return;
         }
         else {
           playlist = expandPlaylist(stub, 
@@ -241,7 +242,7 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
         }
         else {
           setStatus(LoadStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(stub);  // Tell the audio service that the stub has now been expanded
+          AudioService.onPlaylistExpanded(playlist);  // Tell the audio service that the stub has now been expanded
           broadcastExpanded(playlist);
           // Listeners get the expanded playlist before it is written. The save outcome follows as
           // a separate SAVED or ERROR broadcast.
@@ -270,7 +271,8 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
         // Determine whether it's too old.
         long now = System.currentTimeMillis();
         playlistStorage.load(this, filename);
-        // A cancelled or failed load returns null and leaves the status at LOADING.
+        // A cancelled load returns null and leaves the status at LOADING; a failed one sets
+        // ERROR_LOADING.
         if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
           long ageMilliseconds = now - playlistStorage.timestamp;
           // The playlist is too old, or its timestamp lies in the future
@@ -283,6 +285,9 @@ public class Audioplayer_1581133119_aeece39ea5_PlaylistManager extends IntentSer
             setStatus(LoadStatus.FRESH);
             AudioService.onPlaylistLoaded(result);  // Tell the audio service that a new playlist has been loaded
           }
+        }
+        else if (playlistStorage.hasFailed()) {
+          setStatus(LoadStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {

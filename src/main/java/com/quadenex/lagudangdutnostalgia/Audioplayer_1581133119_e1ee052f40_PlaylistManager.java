@@ -185,6 +185,7 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 						
 					} else if (toExpand!=null) {
 						final Resources res = this.getResources();
@@ -216,9 +217,9 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 						
 					} else if (expanded!=null) {
 						setStatus(LoadStatus.EXPANDED);
-						// AudioService gets the playlist before expansion. currentPlaylist is
-						// replaced by the expanded one only in broadcastExpended.
-						AudioService.onPlaylistExpanded(toExpand);
+						// AudioService gets the expanded playlist. currentPlaylist is replaced by
+						// it only in broadcastExpended.
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded!=null) {							
 							broadcastExpended(expanded);	
@@ -268,6 +269,9 @@ public class Audioplayer_1581133119_e1ee052f40_PlaylistManager extends IntentSer
 				fileStore.load(this,fileName);
 				
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
+					if (fileStore.hasFailed()) {
+						setStatus(LoadStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: a file saved 25 hours ago with the default limit of 86,400,000 ms
 					// gives an age of 90,000,000, which is STALE. A negative age, meaning a save

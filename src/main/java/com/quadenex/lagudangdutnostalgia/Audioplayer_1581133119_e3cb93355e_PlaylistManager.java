@@ -178,6 +178,7 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
                     if(this.cancelled) {
                         this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, partialPlaylist.id);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (partialPlaylist != null && resources != null) {
@@ -207,10 +208,9 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
                         this.broadcastError(null, playlistId);
                     } else {
                         this.setStatus(LoadStatus.EXPANDED);
-                        // AudioService receives the partial playlist. broadcastExpanded then makes
-                        // the expanded one current, and the save happens only after that
-                        // broadcast.
-                        AudioService.onPlaylistExpanded(partialPlaylist);
+                        // AudioService receives the expanded playlist. broadcastExpanded then
+                        // makes it current, and the save happens only after that broadcast.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         this.broadcastExpanded(expandedPlaylist);
                         if (save) {
                             this.savePlaylist(expandedPlaylist, filename);
@@ -258,6 +258,8 @@ public class Audioplayer_1581133119_e3cb93355e_PlaylistManager extends IntentSer
                     } else {
                         this.setStatus(LoadStatus.STALE);
                     }
+                } else if (this.playlistFile.hasFailed()) {
+                    this.setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException f) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay

@@ -185,7 +185,7 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 						pickerIntent.setAction(sActionPrefix + "broadcast.PLAYLIST_NOT_LOADED");
 						pickerIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is the status loadPlaylist left behind: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING when the loader reported failure.
+						// ERROR_LOADING, which a failure the loader reported sets too.
 						pickerIntent.putExtra(sExtraPrefix + "extra.STATUS", status.name());
 						pickerIntent.putExtra(sExtraPrefix + "extra.FILENAME", filename);
 						mBroadcastManager.sendBroadcast(pickerIntent);
@@ -247,6 +247,7 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 						
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 						
 					}
 					else {
@@ -302,9 +303,9 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 						// Otherwise, if expanding has completed without error, send a local broadcast event
 						setStatus(LoadStatus.EXPANDED);
 						
-						// Runs before sCurrentPlaylist is replaced, and is given the input
+						// Runs before sCurrentPlaylist is replaced, and is given the expanded
 						// playlist.
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Signal that playlist expansion was successful
 						// Populate and send an intent to broadcast a
@@ -409,6 +410,12 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 						
 					}
+					
+				}
+				else if (loader.hasFailed()) {
+					
+					// The file could not be read
+					setStatus(LoadStatus.ERROR_LOADING);
 					
 				}
 								

@@ -163,6 +163,7 @@ public class Audioplayer_1581133120_048513e792_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String) null, playlist.id);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
@@ -189,9 +190,9 @@ public class Audioplayer_1581133120_048513e792_PlaylistManager extends IntentSer
                         sendErrorBroadcast((String) null, id);
                     } else {
                         setStatus(LoadStatus.EXPANDED);
-                        // The service is passed the playlist as it was before expansion.
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The service is passed the expanded playlist. currentPlaylist is
+                        // replaced only below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -241,6 +242,8 @@ public class Audioplayer_1581133120_048513e792_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first

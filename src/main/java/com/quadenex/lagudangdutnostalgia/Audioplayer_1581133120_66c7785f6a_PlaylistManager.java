@@ -171,6 +171,7 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -202,7 +203,7 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(LoadStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastExpanded(expandedPlaylist, id);
                             // Saving follows the expanded broadcast, so receivers see EXPANDED
                             // before SAVING and SAVED.
@@ -251,6 +252,8 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported apart from other read errors. This catch must stay

@@ -36,9 +36,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<RecyclerView>(view);
-        // setSpanCount stores each result, so a later attach starts from the adapted count rather
-        // than the one first requested.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The base class's setter leaves spanCount alone, so a later attach starts again from the
+        // count requested.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     // Clear the reference to the recycler view when the layout manager gets detached from the
@@ -104,7 +104,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            GridLayoutManager layoutManager;
             View rv = recyclerView;
             // removeOnGlobalLayoutListener exists only from Jelly Bean (API 16); older releases
             // have only the deprecated name.
@@ -115,8 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // The listener is removed first so it runs once, because setSpanCount can trigger
             // another layout pass that would fire it again.
-            layoutManager = ((GridLayoutManager)recyclerView.getLayoutManager());
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

@@ -73,12 +73,16 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are passed on too, so they are also queued for onHandleIntent.
+        // Cancel intents are passed on too, so they are also queued for onHandleIntent, which
+        // skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored before validation so that onStartCommand can match a cancel against this request.
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

@@ -2,6 +2,7 @@ package com.quadenex.lagudangdutnostalgia;
 
 import static com.quadenex.lagudangdutnostalgia.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -78,6 +79,7 @@ public class AudioCacheServiceTest {
 
         service.onStartCommand(command("DOWNLOAD").putExtra(FROM_URI, url), 0, 2);
         idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
         service.onStartCommand(command("DELETE").putExtra(FROM_URI, url), 0, 3);
         waitFor(() -> broadcasts.size() == 3);
         assertEquals(List.of("DOWNLOADED", "ALREADY_IN_CACHE", "DELETED"), actions(broadcasts));
@@ -91,7 +93,8 @@ public class AudioCacheServiceTest {
         List<Intent> errors = record(BROADCAST + "ERROR");
         String url = download(url(server, "/page.mp3"));
         assertEquals(1, errors.size());
-        assertTrue(errors.get(0).getStringExtra(PREFIX + "extra.FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url, errors.get(0).getStringExtra(PREFIX + "extra.FILE"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).status);
         assertFalse(new File(service.getFilePath(url)).exists());
     }
@@ -128,14 +131,30 @@ public class AudioCacheServiceTest {
         downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 2);
         downloader.onDestroy();
         idle();
-        // Checked while the download waits: Robolectric's Looper.quit, unlike Android's, keeps
-        // the cancel intent queued behind the download, and the worker later reports it as a
-        // request without a path.
+        // Checked while the download waits. Robolectric's Looper.quit, unlike Android's, keeps
+        // the cancel intent queued behind the download, and the worker skips it later.
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).status);
         assertFalse(cancelled.isEmpty());
         resume.countDown();
         waitFor(() -> !new File(service.getTempPath(url)).exists());
         assertFalse(new File(service.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void aCancelThatCameTooEarlyIsNotTakenForADownload() {
+        List<Intent> errors = record(BROADCAST + "ERROR");
+        String url = url(server, "/song.mp3");
+        service.onStartCommand(command("DOWNLOAD").putExtra(FROM_URI, url), 0, 1);
+        Intent request = nextStarted(FileDownloader.class);
+        service.cancelDownload(url);
+        Intent cancel = nextStarted(FileDownloader.class);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
+        // The cancel came before the download began, so it matched nothing and was queued behind it.
+        downloader.onHandleIntent(request);
+        downloader.onHandleIntent(cancel);
+        idle();
+        assertTrue(errors.isEmpty());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).status);
     }
 
     @Test

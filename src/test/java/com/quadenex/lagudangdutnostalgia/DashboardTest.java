@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -51,6 +52,13 @@ public class DashboardTest {
     @Config(qualifiers = "w900dp-h600dp")
     public void aWideScreenGetsColumnsNearTheReferenceWidth() {
         // 900dp across columns of about 360dp / 2 = 180dp each gives five.
-        assertEquals(5, ((GridLayoutManager) start().getLayoutManager()).getSpanCount());
+        RecyclerView tiles = start();
+        assertEquals(5, ((GridLayoutManager) tiles.getLayoutManager()).getSpanCount());
+        // Attached again, the list starts once more from the two columns asked for.
+        ViewGroup parent = (ViewGroup) tiles.getParent();
+        parent.removeView(tiles);
+        parent.addView(tiles);
+        idle();
+        assertEquals(5, ((GridLayoutManager) tiles.getLayoutManager()).getSpanCount());
     }
 }

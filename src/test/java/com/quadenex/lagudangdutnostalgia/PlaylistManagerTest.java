@@ -13,12 +13,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The playlist manager of player 048513e792 as its player drives it, and the stale check of
- * 66c7785f6a, whose constants are public.
+ * The playlist manager of player 048513e792 as its player drives it, the stale check of
+ * 66c7785f6a, whose constants are public, and the failed read and cancelled expand of two others.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -109,6 +110,38 @@ public class PlaylistManagerTest {
         file.load(manager, FILE);
         assertTrue(file.isCancelled());
         assertNull(file.toPlaylist(manager));
+    }
+
+    @Test
+    public void anUnreadableFileIsALoadingError() throws Exception {
+        try (OutputStream out = manager.openFileOutput(FILE, 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        handle(Audioplayer_1581133120_048513e792_PlaylistManager.createLoadIntent(manager, FILE));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED"), actions(broadcasts));
+        assertEquals("ERROR_LOADING", status(0));
+        assertEquals(LoadStatus.ERROR_LOADING, Audioplayer_1581133120_048513e792_PlaylistManager.readStatus(manager));
+
+        Audioplayer_1581133119_e1ee052f40_PlaylistManager other =
+                Robolectric.buildService(Audioplayer_1581133119_e1ee052f40_PlaylistManager.class).create().get();
+        other.onHandleIntent(Audioplayer_1581133119_e1ee052f40_PlaylistManager.createLoadIntent(other, FILE));
+        assertEquals(LoadStatus.ERROR_LOADING, Audioplayer_1581133119_e1ee052f40_PlaylistManager.getStatus(other));
+    }
+
+    @Test
+    public void anExpandAfterACancelReportsOnlyTheCancel() {
+        Audioplayer_1581133119_50d4436d42_PlaylistManager other =
+                Robolectric.buildService(Audioplayer_1581133119_50d4436d42_PlaylistManager.class).create().get();
+        List<Intent> errors = record(Audioplayer_1581133119_50d4436d42_PlaylistManager.BROADCAST_ERROR);
+        Audioplayer_1581133119_50d4436d42_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("50d4436d42", "Lawas").build());
+        other.onStartCommand(new Intent(Audioplayer_1581133119_50d4436d42_PlaylistManager.getActionPrefix() + "action.CANCEL"), 0, 1);
+        other.onHandleIntent(Audioplayer_1581133119_50d4436d42_PlaylistManager.createExpandIntent(other, "50d4436d42.playlist",
+                R.array.audioplayer_1581133119_50d4436d42_files, R.array.audioplayer_1581133119_50d4436d42_titles,
+                R.array.audioplayer_1581133119_50d4436d42_descriptions, R.array.audioplayer_1581133119_50d4436d42_track_types));
+        idle();
+        assertEquals(1, errors.size());
+        assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra(Audioplayer_1581133119_50d4436d42_PlaylistManager.EXTRA_STATUS));
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, Audioplayer_1581133119_50d4436d42_PlaylistManager.getStatus(other));
     }
 
     @Test
