@@ -5,23 +5,22 @@ package com.quadenex.lagudangdutnostalgia;
  */
 final class Audioplayer_1581133119_aeece39ea5$16 implements TrackLoader.Callback
 {
-    final Audioplayer_1581133119_aeece39ea5 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1581133119_aeece39ea5 player;
+    final AudioItem item;
     
-    Audioplayer_1581133119_aeece39ea5$16(Audioplayer_1581133119_aeece39ea5 this$0, AudioItem audioitem)
+    Audioplayer_1581133119_aeece39ea5$16(Audioplayer_1581133119_aeece39ea5 player, AudioItem item)
     {
-        super();
-        this.this$0 = this$0;
-        val$item = audioitem;
+        this.player = player;
+        this.item = item;
     }
     
     @Override
-    public final void onError(final String s, final int n)
+    public final void onError(final String message, final int code)
     {
         // only these codes keep the message
-        if (n == -3 || n == -1)
+        if (code == -3 || code == -1)
         {
-            this$0.trackErrorMessage = s;
+            player.trackErrorMessage = message;
         }
     }
     
@@ -29,6 +28,6 @@ final class Audioplayer_1581133119_aeece39ea5$16 implements TrackLoader.Callback
     public final void onResult(final LoadResult loadResult)
     {
         // The result is passed on together with the captured item.
-        this$0.onTrackLoaded(val$item, loadResult);
+        player.onTrackLoaded(item, loadResult);
     }
 }

@@ -5,50 +5,49 @@ package com.quadenex.lagudangdutnostalgia;
  */
 final class Audioplayer_1581133119_aeece39ea5$17 implements DetailsListener
 {
-    final Audioplayer_1581133119_aeece39ea5 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1581133119_aeece39ea5 player;
+    final AudioItem item;
     
-    Audioplayer_1581133119_aeece39ea5$17(Audioplayer_1581133119_aeece39ea5 this$0, AudioItem audioitem)
+    Audioplayer_1581133119_aeece39ea5$17(Audioplayer_1581133119_aeece39ea5 player, AudioItem item)
     {
-        super();
-        this.this$0 = this$0;
-        val$item = audioitem;
+        this.player = player;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
+        player.removeDialog(3);
         
-        Audioplayer_1581133119_aeece39ea5.cancelTrackInfoLoading(this$0);
+        Audioplayer_1581133119_aeece39ea5.cancelTrackInfoLoading(player);
         
-        this$0.infoTitle = val$item.title;
+        player.infoTitle = item.title;
 
         // A null trackInfo gives empty strings, not nulls, for artist, album and genre.
         if (trackInfo != null)
         {
-            this$0.infoArtist = trackInfo.artist;
-            this$0.infoAlbum = trackInfo.album;
-            this$0.infoGenre = trackInfo.genre;
+            player.infoArtist = trackInfo.artist;
+            player.infoAlbum = trackInfo.album;
+            player.infoGenre = trackInfo.genre;
         }
         else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
         }
         
         // The comment is always cleared, whatever trackInfo holds.
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
+        player.infoComment = "";
+        player.infoPath = item.path;
         
-        Audioplayer_1581133119_aeece39ea5.updateTrackDetails(this$0);
+        Audioplayer_1581133119_aeece39ea5.updateTrackDetails(player);
         
         // trackInfoShown is set only after every info field is assigned and before showDialog(2).
-        this$0.trackInfoShown = true;
+        player.trackInfoShown = true;
         
-        Audioplayer_1581133119_aeece39ea5.prepareDetailsDialog(this$0);
+        Audioplayer_1581133119_aeece39ea5.prepareDetailsDialog(player);
         
-        this$0.showDialog(2);
+        player.showDialog(2);
     }
 }

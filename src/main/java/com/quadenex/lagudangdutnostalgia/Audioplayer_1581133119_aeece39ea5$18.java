@@ -5,40 +5,39 @@ package com.quadenex.lagudangdutnostalgia;
  */
 final class Audioplayer_1581133119_aeece39ea5$18 implements Runnable
 {
-    final Audioplayer_1581133119_aeece39ea5 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1581133119_aeece39ea5 player;
+    final AudioItem item;
     
-    Audioplayer_1581133119_aeece39ea5$18(Audioplayer_1581133119_aeece39ea5 this$0, AudioItem audioitem)
+    Audioplayer_1581133119_aeece39ea5$18(Audioplayer_1581133119_aeece39ea5 player, AudioItem item)
     {
-        super();
-        this.this$0 = this$0;
-        val$item = audioitem;
+        this.player = player;
+        this.item = item;
     }
     
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        player.removeDialog(3);
         
-        Audioplayer_1581133119_aeece39ea5.cancelTrackInfoLoading(this$0);
+        Audioplayer_1581133119_aeece39ea5.cancelTrackInfoLoading(player);
         
         // Unlike the track-info listener, this call runs before the fields are filled and before
         // trackInfoShown is set.
-        Audioplayer_1581133119_aeece39ea5.prepareDetailsDialog(this$0);
+        Audioplayer_1581133119_aeece39ea5.prepareDetailsDialog(player);
         
-        this$0.infoTitle = val$item.title;
+        player.infoTitle = item.title;
         
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoGenre = "";
         
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
+        player.infoComment = "";
+        player.infoPath = item.path;
         
-        Audioplayer_1581133119_aeece39ea5.updateTrackDetails(this$0);
+        Audioplayer_1581133119_aeece39ea5.updateTrackDetails(player);
         
-        this$0.trackInfoShown = true;
+        player.trackInfoShown = true;
         
-        this$0.showDialog(2);
+        player.showDialog(2);
     }
 }

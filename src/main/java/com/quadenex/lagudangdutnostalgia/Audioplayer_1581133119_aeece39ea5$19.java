@@ -7,19 +7,18 @@ import android.widget.Toast;
  */
 final class Audioplayer_1581133119_aeece39ea5$19 implements Runnable
 {
-    final Audioplayer_1581133119_aeece39ea5 this$0;
+    final Audioplayer_1581133119_aeece39ea5 player;
     
-    Audioplayer_1581133119_aeece39ea5$19(Audioplayer_1581133119_aeece39ea5 this$0)
+    Audioplayer_1581133119_aeece39ea5$19(Audioplayer_1581133119_aeece39ea5 player)
     {
-        super();
-        this.this$0 = this$0;
+        this.player = player;
     }
     
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        player.removeDialog(3);
         
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,16 +10,16 @@ final class Audioplayer_1581133119_e3cb93355e$16 implements TrackLoader.Callback
 	}
 
 	final @Override
-	public void onError(String fileName, int error) {
+	public void onError(String message, int code) {
 		// Only these two codes record the message. Any other error is ignored, and
 		// trackErrorMessage keeps its earlier value.
-		if (error==-3 || error==-1) {
-			outer.trackErrorMessage = fileName;
+		if (code==-3 || code==-1) {
+			outer.trackErrorMessage = message;
 		}
 	}
 
-	Audioplayer_1581133119_e3cb93355e$16(final Audioplayer_1581133119_e3cb93355e audioplayer_1581133119_e3cb93355e, final AudioItem item) {
-		this.outer = audioplayer_1581133119_e3cb93355e;
+	Audioplayer_1581133119_e3cb93355e$16(final Audioplayer_1581133119_e3cb93355e outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

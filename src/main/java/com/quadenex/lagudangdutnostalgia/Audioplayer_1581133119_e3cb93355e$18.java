@@ -25,8 +25,8 @@ package com.quadenex.lagudangdutnostalgia;
 		outer.showDialog(2);
 	}
 
-	Audioplayer_1581133119_e3cb93355e$18(final Audioplayer_1581133119_e3cb93355e audioplayer_1581133119_e3cb93355e, final AudioItem item) {
-		this.outer = audioplayer_1581133119_e3cb93355e;
+	Audioplayer_1581133119_e3cb93355e$18(final Audioplayer_1581133119_e3cb93355e outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

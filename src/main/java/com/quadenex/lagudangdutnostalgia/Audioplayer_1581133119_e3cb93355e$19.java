@@ -14,8 +14,8 @@ import android.widget.Toast;
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audioplayer_1581133119_e3cb93355e$19(final Audioplayer_1581133119_e3cb93355e audioplayer_1581133119_e3cb93355e) {
-		this.outer = audioplayer_1581133119_e3cb93355e;
+	Audioplayer_1581133119_e3cb93355e$19(final Audioplayer_1581133119_e3cb93355e outer) {
+		this.outer = outer;
 	}
 
 	final Audioplayer_1581133119_e3cb93355e outer;

@@ -7,9 +7,9 @@ final class Audioplayer_1581133119_eb1552861c$16 implements TrackLoader.Callback
   final Audioplayer_1581133119_eb1552861c outer;
   final AudioItem audioItem;
 
-  Audioplayer_1581133119_eb1552861c$16(Audioplayer_1581133119_eb1552861c audioplayer_1581133119_eb1552861c, AudioItem audioItem2) {
-    this.outer = audioplayer_1581133119_eb1552861c;
-    this.audioItem = audioItem2;
+  Audioplayer_1581133119_eb1552861c$16(Audioplayer_1581133119_eb1552861c outer, AudioItem audioItem) {
+    this.outer = outer;
+    this.audioItem = audioItem;
   }
 
   @Override

@@ -9,8 +9,8 @@ import android.widget.Toast;
 final class Audioplayer_1581133119_eb1552861c$19 implements Runnable {
   final Audioplayer_1581133119_eb1552861c outer;
 
-  Audioplayer_1581133119_eb1552861c$19(Audioplayer_1581133119_eb1552861c audioplayer_1581133119_eb1552861c) {
-    this.outer = audioplayer_1581133119_eb1552861c;
+  Audioplayer_1581133119_eb1552861c$19(Audioplayer_1581133119_eb1552861c outer) {
+    this.outer = outer;
   }
 
   @Override
