@@ -614,7 +614,7 @@ public class AudioCacheService extends Service implements CacheManager {
 						// updater's SAVED reply below, so it is not done twice.
 						boolean updaterReports = !isCurrent && filename != null && filename.length() > 0;
 						if (autoplay && !updaterReports) {
-                            PendingIntent pending = (PendingIntent)intent.getParcelableExtra("com.quadenex.lagudangdutnostalgia.extra.AUTOPLAY_INTENT");
+                            PendingIntent pending = intent.getParcelableExtra("com.quadenex.lagudangdutnostalgia.extra.AUTOPLAY_INTENT");
                             if (pending != null) {
                                 try {
                                     pending.send();
@@ -766,7 +766,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
 	private void persistIfChanged() {
 		if (isModified()) {
-			long startTime = System.currentTimeMillis();
 			startSave(currentFilename, cache);
 		}
 	}

@@ -27,7 +27,7 @@ final class AudioPlayerLoadListener implements TrackLoader.Callback {
   public final void onError(String message, int code)
   {
     // Only error codes -3 and -1 keep their message
-    if ((code == -3) || (code == -1))
+    if ((code == TrackLoader.ERROR_NO_ENTRY) || (code == TrackLoader.ERROR_UNREADABLE))
       this.player.trackErrorMessage = message;
   }
 }

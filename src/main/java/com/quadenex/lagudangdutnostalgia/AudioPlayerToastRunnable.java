@@ -18,7 +18,6 @@ final class AudioPlayerToastRunnable implements Runnable
   public final void run()
   {
     this.player.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

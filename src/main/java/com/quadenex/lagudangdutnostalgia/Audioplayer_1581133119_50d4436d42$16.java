@@ -21,7 +21,7 @@ final class Audioplayer_1581133119_50d4436d42$16 implements TrackLoader.Callback
 	public final void onError(String message, int errorCode) {
 		// Only error codes -3 and -1 keep the message on the player; any other code is dropped without
 		// effect.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == TrackLoader.ERROR_NO_ENTRY || errorCode == TrackLoader.ERROR_UNREADABLE) {
 			player.trackErrorMessage = message;
 		}
 	}

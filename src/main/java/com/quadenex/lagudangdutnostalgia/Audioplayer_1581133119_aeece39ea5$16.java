@@ -18,7 +18,7 @@ final class Audioplayer_1581133119_aeece39ea5$16 implements TrackLoader.Callback
     public final void onError(final String message, final int code)
     {
         // only these codes keep the message
-        if (code == -3 || code == -1)
+        if (code == TrackLoader.ERROR_NO_ENTRY || code == TrackLoader.ERROR_UNREADABLE)
         {
             player.trackErrorMessage = message;
         }

@@ -20,7 +20,7 @@ final class Audioplayer_1581133119_e1ee052f40$16 implements TrackLoader.Callback
 	@Override
 	public final void onError(String message, int code) {
 		// Only these error codes keep their message
-		if (code == -3 || code == -1)
+		if (code == TrackLoader.ERROR_NO_ENTRY || code == TrackLoader.ERROR_UNREADABLE)
 			outer.trackErrorMessage = message;
 	}
 }

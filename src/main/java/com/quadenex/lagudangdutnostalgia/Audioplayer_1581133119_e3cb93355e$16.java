@@ -13,7 +13,7 @@ final class Audioplayer_1581133119_e3cb93355e$16 implements TrackLoader.Callback
 	public void onError(String message, int code) {
 		// Only these two codes record the message. Any other error is ignored, and
 		// trackErrorMessage keeps its earlier value.
-		if (code==-3 || code==-1) {
+		if (code==TrackLoader.ERROR_NO_ENTRY || code==TrackLoader.ERROR_UNREADABLE) {
 			outer.trackErrorMessage = message;
 		}
 	}

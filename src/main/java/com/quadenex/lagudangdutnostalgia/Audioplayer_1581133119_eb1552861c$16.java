@@ -20,7 +20,7 @@ final class Audioplayer_1581133119_eb1552861c$16 implements TrackLoader.Callback
   @Override
   public final void onError(String errorMessage, int errorCode) {
     // Only error codes -3 and -1 record the message. All other codes are dropped without a trace.
-    if (errorCode == -3 || errorCode == -1) {
+    if (errorCode == TrackLoader.ERROR_NO_ENTRY || errorCode == TrackLoader.ERROR_UNREADABLE) {
       outer.trackErrorMessage = errorMessage;
     }
   }

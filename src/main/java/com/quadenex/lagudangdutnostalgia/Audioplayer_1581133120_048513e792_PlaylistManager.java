@@ -105,7 +105,7 @@ public class Audioplayer_1581133120_048513e792_PlaylistManager extends IntentSer
                 final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
                 if (filename == null || "".equals(filename)){
                     setStatus(LoadStatus.ERROR_LOADING);
-                    sendErrorBroadcast(filename, (String) null);
+                    sendErrorBroadcast(filename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Cancellation is tested before the null result, so a cancelled load reports
@@ -113,7 +113,7 @@ public class Audioplayer_1581133120_048513e792_PlaylistManager extends IntentSer
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(LoadStatus.CANCELLED_LOADING);
-                        sendErrorBroadcast(filename, (String) null);
+                        sendErrorBroadcast(filename, null);
                     } else if (playlist == null) {
                         // Receivers can only tell STALE, NOT_FOUND and ERROR_LOADING apart by the
                         // status sent here, which is whatever loadPlaylist last set.
@@ -144,7 +144,7 @@ public class Audioplayer_1581133120_048513e792_PlaylistManager extends IntentSer
                 final Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(LoadStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String) null, (String) null);
+                    sendErrorBroadcast(null, null);
                 } else {
                     // The id is kept here because currentPlaylist is replaced by the expanded
                     // playlist. Error broadcasts report this original id.
@@ -162,7 +162,7 @@ public class Audioplayer_1581133120_048513e792_PlaylistManager extends IntentSer
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, playlist.id);
+                        sendErrorBroadcast(null, playlist.id);
                         return;
                     } else {
                         final Resources res = getResources();
@@ -184,10 +184,10 @@ public class Audioplayer_1581133120_048513e792_PlaylistManager extends IntentSer
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String) null, id);
+                        sendErrorBroadcast(null, id);
                     } else if (newPlaylist == null) {
                         setStatus(LoadStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast((String) null, id);
+                        sendErrorBroadcast(null, id);
                     } else {
                         setStatus(LoadStatus.EXPANDED);
                         // The service is passed the expanded playlist. currentPlaylist is
@@ -280,7 +280,7 @@ public class Audioplayer_1581133120_048513e792_PlaylistManager extends IntentSer
             }
         }
         setStatus(LoadStatus.ERROR_SAVING);
-        sendErrorBroadcast(filename, (String) null);
+        sendErrorBroadcast(filename, null);
     }
 
     /**

@@ -13,7 +13,7 @@ final class Audioplayer_1581133120_66c7785f6a$16 implements TrackLoader.Callback
 	@Override
 	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message as trackErrorMessage. Other codes are dropped.
-		if ((code == -3) || (code == -1)) {
+		if ((code == TrackLoader.ERROR_NO_ENTRY) || (code == TrackLoader.ERROR_UNREADABLE)) {
 			player.trackErrorMessage = message;
 		}
 	}

@@ -14,7 +14,7 @@ final class Audioplayer_1581133120_66c7785f6a$19
 	@Override
 	public final void run() {
 	player.removeDialog(3);
-	// Dialog 3 is closed first. A duration of 1 equals Toast.LENGTH_LONG.
-	Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+	// Dialog 3 is closed first.
+	Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

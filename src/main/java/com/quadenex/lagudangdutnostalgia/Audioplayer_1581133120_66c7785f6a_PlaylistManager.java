@@ -348,7 +348,7 @@ public class Audioplayer_1581133120_66c7785f6a_PlaylistManager extends IntentSer
                 Audioplayer_1581133120_66c7785f6a_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check, so a cached file of any age is loaded.
-        intent.putExtra(Audioplayer_1581133120_66c7785f6a_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(Audioplayer_1581133120_66c7785f6a_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
