@@ -181,29 +181,29 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 
 						// Populate and send an intent to broadcast a
 						// playlist not loaded event
-						final Intent pickerIntent = new Intent();
-						pickerIntent.setAction(sActionPrefix + "broadcast.PLAYLIST_NOT_LOADED");
-						pickerIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(sActionPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is the status loadPlaylist left behind: STALE, NOT_FOUND or
 						// ERROR_LOADING, which a failure the loader reported sets too.
-						pickerIntent.putExtra(sExtraPrefix + "extra.STATUS", status.name());
-						pickerIntent.putExtra(sExtraPrefix + "extra.FILENAME", filename);
-						mBroadcastManager.sendBroadcast(pickerIntent);
+						broadcastIntent.putExtra(sExtraPrefix + "extra.STATUS", status.name());
+						broadcastIntent.putExtra(sExtraPrefix + "extra.FILENAME", filename);
+						mBroadcastManager.sendBroadcast(broadcastIntent);
 						
 					}
 					else {
 						
 						// Populate and send an intent to broadcast a
 						// playlist loaded event
-						final Intent pickerIntent = new Intent();
-						pickerIntent.setAction(sActionPrefix + "broadcast.PLAYLIST_LOADED");
-						pickerIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(sActionPrefix + "broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers calling getCurrentPlaylist get the
 						// new playlist.
 						sCurrentPlaylist = loadedPlaylist;
-						pickerIntent.putExtra(sExtraPrefix + "extra.FILENAME", filename);
-						pickerIntent.putExtra(sExtraPrefix + "extra.PLAYLIST_ID", loadedPlaylist.id);
-						mBroadcastManager.sendBroadcast(pickerIntent);
+						broadcastIntent.putExtra(sExtraPrefix + "extra.FILENAME", filename);
+						broadcastIntent.putExtra(sExtraPrefix + "extra.PLAYLIST_ID", loadedPlaylist.id);
+						mBroadcastManager.sendBroadcast(broadcastIntent);
 						
 					}
 
@@ -312,14 +312,14 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 						// playlist expanded event
 						if (expandedPlaylist != null) {
 							
-							final Intent pickerIntent = new Intent();
-							pickerIntent.setAction(sActionPrefix + "broadcast.PLAYLIST_EXPANDED");
-							pickerIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(sActionPrefix + "broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so receivers see the expanded
 							// playlist.
 							sCurrentPlaylist = expandedPlaylist;
-							pickerIntent.putExtra(sExtraPrefix + "extra.PLAYLIST_ID", expandedPlaylist.id);
-							mBroadcastManager.sendBroadcast(pickerIntent);
+							broadcastIntent.putExtra(sExtraPrefix + "extra.PLAYLIST_ID", expandedPlaylist.id);
+							mBroadcastManager.sendBroadcast(broadcastIntent);
 							
 						}
 						
@@ -625,11 +625,11 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 	private void broadcastSaved(final String filename) {
 
 		// Broadcast playlist saved event		
-		final Intent pickerIntent = new Intent();
-		pickerIntent.setAction(sActionPrefix + "broadcast.PLAYLIST_SAVED");
-		pickerIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		pickerIntent.putExtra(sExtraPrefix + "extra.FILENAME", filename);
-		mBroadcastManager.sendBroadcast(pickerIntent);
+		final Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(sActionPrefix + "broadcast.PLAYLIST_SAVED");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(sExtraPrefix + "extra.FILENAME", filename);
+		mBroadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 	
@@ -640,17 +640,17 @@ public class Audioplayer_1581133119_eb1552861c_PlaylistManager extends IntentSer
 	private void broadcastError(final String filename, final String playlistId) {
 
 		// Broadcast playlist error
-		final Intent pickerIntent = new Intent();
-		pickerIntent.setAction(sActionPrefix + "broadcast.ERROR");
-		pickerIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		pickerIntent.putExtra(sExtraPrefix + "extra.STATUS", status.name());
+		final Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(sActionPrefix + "broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(sExtraPrefix + "extra.STATUS", status.name());
 		if (filename != null) {
-			pickerIntent.putExtra(sExtraPrefix + "extra.FILENAME", filename);
+			broadcastIntent.putExtra(sExtraPrefix + "extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			pickerIntent.putExtra(sExtraPrefix + "extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra(sExtraPrefix + "extra.PLAYLIST_ID", playlistId);
 		}
-		mBroadcastManager.sendBroadcast(pickerIntent);		
+		mBroadcastManager.sendBroadcast(broadcastIntent);		
 		
 	}
 	
