@@ -395,19 +395,17 @@ public class AudioCacheService extends Service implements CacheManager {
                         if (loaded.length() > 0 && !loaded.equals(currentFilename)) {
                             AudioCacheMap map = AudioCacheService.findMap(loaded);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapDeleteListener;
-                                    map.statusListener = cacheStatusListener;
-                                    if (map != cache && cache != null) {
-                                        map.merge(cache);
-                                    }
-                                    cache = map;
-                                    // The merged map is registered under the current file name,
-                                    // not the loaded one, since its entries now belong to the
-                                    // active cache. The loaded name is dropped from the registry
-                                    // further down.
-                                    AudioCacheService.registerMap(currentFilename, cache);
+                                map.deleteListener = mapDeleteListener;
+                                map.statusListener = cacheStatusListener;
+                                if (map != cache && cache != null) {
+                                    map.merge(cache);
                                 }
+                                cache = map;
+                                // The merged map is registered under the current file name,
+                                // not the loaded one, since its entries now belong to the
+                                // active cache. The loaded name is dropped from the registry
+                                // further down.
+                                AudioCacheService.registerMap(currentFilename, cache);
                                 File file = getFileStreamPath(loaded);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
